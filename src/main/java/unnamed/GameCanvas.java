@@ -1,0 +1,158 @@
+package unnamed;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+//
+// Main canvas: dispatches drawing of the current screen and records key states
+//
+public final class GameCanvas extends Canvas {
+    public static final int STATE_INIT = 0;
+    // Set by the main thread once the game logic exists
+    public static final int STATE_START = 1;
+
+    public static final int STATE_MENU = 2;
+    public static final int STATE_LOAD = 3;
+    public static final int STATE_CREDITS_SCROLL = 4;
+    public static final int STATE_OPTIONS_ENTRY = 5;
+    public static final int STATE_TEXT = 6;
+    public static final int STATE_SCORES = 7;
+    public static final int STATE_GAME = 8;
+    public static final int STATE_TRACK_SELECT = 11;
+    public static final int STATE_LANGUAGE_MENU = 12;
+    public static final int STATE_OPTIONS_MENU = 13;
+    public static final int STATE_QUIT = -1;
+
+    public static final int TRANSITION_NONE = 0;
+
+    public GameCanvas() {
+        System.out.println("Init Canv....");
+    }
+
+    // Current screen/mode
+    public int screenState = STATE_INIT;
+
+    // Transitioning to new screen/mode
+    public int transition = TRANSITION_NONE;
+    public int phase = 0;
+
+    public int loadProgress = 0;
+
+    // Keypad 
+    public boolean[] keyDown = new boolean[300];
+    public boolean[] actionDown = new boolean[300];
+    public boolean[] gameActionDown = new boolean[20]; // from key actions
+
+    // Game logic
+    public RaceGame logic;
+
+    // Input handling
+    public InputHandler input;
+
+
+    public final void requestRepaint() {
+        repaint(0, 0, logic.renderer.screenWidth, logic.renderer.screenHeight);
+        serviceRepaints();
+    }
+
+    public final void paint(Graphics g) {
+        // If screen size not initialized, do nothing
+        if (logic.renderer == null) {
+            return;
+        }
+
+        // Special case for start state: clear the screen and go to the language menu
+        if (screenState == STATE_START) {
+            screenState = STATE_LANGUAGE_MENU;
+            phase = 0;
+
+            g.setClip(0, 0, logic.renderer.screenWidth, logic.renderer.screenHeight);
+
+            g.setColor(0, 0, 0);
+            g.fillRect(0, 0, logic.renderer.screenWidth, logic.renderer.screenHeight);
+            return;
+        }
+
+        logic.renderer.graphics = g;
+        logic.projector.graphics = g;
+
+        // Show current screen
+        if (transition != TRANSITION_NONE) {
+            logic.drawTransition();
+        } else if (logic.renderer.paused) {
+            logic.drawPaused();
+        } else if (screenState == STATE_LOAD) {
+            logic.runLoadScreen();
+        } else if (screenState == STATE_MENU) {
+            logic.runMainMenu();
+        } else if (screenState == STATE_CREDITS_SCROLL) {
+            logic.updateIntro();
+        } else if (screenState == STATE_OPTIONS_ENTRY) {
+            logic.runOptionsEntry();
+        } else if (screenState == STATE_TEXT) {
+            logic.updateTextScreen();
+
+        } else if (screenState == STATE_SCORES) {
+            logic.runScoreScreen();
+        } else if (screenState == STATE_GAME) {
+            logic.runRaceFrame();
+        } else if (screenState == STATE_TRACK_SELECT) {
+            logic.runTrackSelect();
+        } else if (screenState == STATE_LANGUAGE_MENU) {
+            logic.updateLanguageMenu();
+        } else if (screenState == STATE_OPTIONS_MENU) {
+            logic.runOptionsMenu();
+        }
+
+        g.setColor(0xFFFFFF);
+        g.fillRect(0, 0, logic.renderer.screenWidth, 30);
+
+        g.setFont(Font.getFont(0, 0, Font.SIZE_SMALL));
+        g.setColor(0x00000);
+        g.drawString(logic.soundManager.lastStatus, 0, Font.SIZE_SMALL, Graphics.TOP | Graphics.LEFT);
+
+    }
+
+
+    public final void sizeChanged(int w, int h) {
+        logic.renderer.initDisplay();
+    }
+
+    public final void keyReleased(int keyCode) {
+        try {
+            input.setKeyState(keyCode, false);
+            gameActionDown[this.getGameAction(keyCode)] = false;
+        } catch (Exception e) {
+            // Unusable key code, ignore it
+        }
+    }
+
+    public final void keyPressed(int keyCode) {
+        try {
+            input.setKeyState(keyCode, true);
+            gameActionDown[this.getGameAction(keyCode)] = true;
+        } catch (Exception e) {
+            // Unusable key code, ignore it
+        }
+    }
+
+    public final void showNotify() {
+	    // Allow rendering engine to resume
+        if ((logic != null) && (logic.renderer != null)) {
+            logic.renderer.resetFrameTimer();
+        }
+    }
+
+    public final void hideNotify() {
+        // Make sure engine is paused properly!
+
+        if ((logic != null) && (logic.mainApp.paused)) {
+        	// Pause Renderer
+            if (logic.renderer != null) {
+                logic.renderer.pause();
+            }
+        }
+    } // End hideNotify.
+
+}
