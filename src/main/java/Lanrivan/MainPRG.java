@@ -23,6 +23,7 @@ public class MainPRG extends MIDlet implements Runnable {
                 display = Display.getDisplay(this);
                 canvas = new GameCanvas();
                 canvas.logic = new RaceGame(canvas);
+                gameModel = canvas.logic.renderer;
                 version = this.getAppProperty("MIDlet-Version");
             }
 
@@ -58,10 +59,10 @@ public class MainPRG extends MIDlet implements Runnable {
             System.out.println("Initializing....");
         }
 
-        canvas.screenState = 1;
+        canvas.state = 1;
         canvas.logic.mainApp = this;
 
-        while ((canvas.screenState != -1)) {
+        while ((canvas.state != -1)) {
             Thread.yield();
             canvas.requestRepaint();
         }

@@ -31,13 +31,13 @@ public final class GameCanvas extends Canvas {
     }
 
     // Current screen/mode
-    public int screenState = STATE_INIT;
+    public int state = STATE_INIT;
 
     // Transitioning to new screen/mode
-    public int transition = TRANSITION_NONE;
-    public int phase = 0;
+    public int loadState = TRANSITION_NONE;
+    public int initPhase = 0;
 
-    public int loadProgress = 0;
+    public int loadPhase = 0;
 
     // Keypad 
     public boolean[] keyDown = new boolean[300];
@@ -56,6 +56,11 @@ public final class GameCanvas extends Canvas {
         serviceRepaints();
     }
 
+    // Shows the loading screen while a long init goes on
+    public final void runLoading() {
+        requestRepaint();
+    }
+
     public final void paint(Graphics g) {
         // If screen size not initialized, do nothing
         if (logic.renderer == null) {
@@ -63,9 +68,9 @@ public final class GameCanvas extends Canvas {
         }
 
         // Special case for start state: clear the screen and go to the language menu
-        if (screenState == STATE_START) {
-            screenState = STATE_LANGUAGE_MENU;
-            phase = 0;
+        if (state == STATE_START) {
+            state = STATE_LANGUAGE_MENU;
+            initPhase = 0;
 
             g.setClip(0, 0, logic.renderer.screenWidth, logic.renderer.screenHeight);
 
@@ -78,31 +83,31 @@ public final class GameCanvas extends Canvas {
         logic.projector.graphics = g;
 
         // Show current screen
-        if (transition != TRANSITION_NONE) {
-            logic.drawTransition();
+        if (loadState != TRANSITION_NONE) {
+            logic.loadLoop();
         } else if (logic.renderer.paused) {
-            logic.drawPaused();
-        } else if (screenState == STATE_LOAD) {
-            logic.runLoadScreen();
-        } else if (screenState == STATE_MENU) {
-            logic.runMainMenu();
-        } else if (screenState == STATE_CREDITS_SCROLL) {
-            logic.updateIntro();
-        } else if (screenState == STATE_OPTIONS_ENTRY) {
-            logic.runOptionsEntry();
-        } else if (screenState == STATE_TEXT) {
-            logic.updateTextScreen();
+            logic.pauseLoop();
+        } else if (state == STATE_LOAD) {
+            logic.raceLoop();
+        } else if (state == STATE_MENU) {
+            logic.menuLoop();
+        } else if (state == STATE_CREDITS_SCROLL) {
+            logic.inGameOptionsLoop();
+        } else if (state == STATE_OPTIONS_ENTRY) {
+            logic.splashLoop();
+        } else if (state == STATE_TEXT) {
+            logic.textLoop();
 
-        } else if (screenState == STATE_SCORES) {
-            logic.runScoreScreen();
-        } else if (screenState == STATE_GAME) {
-            logic.runRaceFrame();
-        } else if (screenState == STATE_TRACK_SELECT) {
-            logic.runTrackSelect();
-        } else if (screenState == STATE_LANGUAGE_MENU) {
-            logic.updateLanguageMenu();
-        } else if (screenState == STATE_OPTIONS_MENU) {
-            logic.runOptionsMenu();
+        } else if (state == STATE_SCORES) {
+            logic.scoreLoop();
+        } else if (state == STATE_GAME) {
+            logic.introLoop();
+        } else if (state == STATE_TRACK_SELECT) {
+            logic.keysLoop();
+        } else if (state == STATE_LANGUAGE_MENU) {
+            logic.languageLoop();
+        } else if (state == STATE_OPTIONS_MENU) {
+            logic.optionsLoop();
         }
 
         g.setColor(0xFFFFFF);

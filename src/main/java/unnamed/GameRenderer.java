@@ -38,9 +38,9 @@ public final class GameRenderer {
 
     public int currentFont = 0;
 
-    public int currentFontHeight;
+    public int fontHeight;
 
-    public int halfFontHeight;
+    public int fontOffset;
 
     public int clipStackIndex = 0;
 
@@ -72,9 +72,9 @@ public final class GameRenderer {
 
     public int bufferOffset = 0;
 
-    public int pendingCount = 0;
+    public int languageCount = 0;
 
-    public int multiplier = 1;
+    public int languageIndex = 1;
 
     public int lineCount;
 
@@ -120,6 +120,8 @@ public final class GameRenderer {
 
     public boolean paused = false;
 
+    public boolean needsRedraw = true;
+
     public long pauseStart;
 
     public long pausedTotal = 0L;
@@ -148,7 +150,7 @@ public final class GameRenderer {
         initDisplay();
         resetFrameTimer();
         initSinTable(128);
-        createSystemFont(0, 0, 0, 8);
+        setupFont(0, 0, 0, 8);
     }
 
     public final void initDisplay() {
@@ -170,8 +172,8 @@ public final class GameRenderer {
             graphics.setFont(fonts[fontIndex]);
         }
 
-        currentFontHeight = fontHeights[fontIndex];
-        halfFontHeight = currentFontHeight >> 1;
+        fontHeight = fontHeights[fontIndex];
+        fontOffset = fontHeight >> 1;
         currentFont = fontIndex;
     }
 
@@ -390,16 +392,16 @@ public final class GameRenderer {
         popClip();
     }
 
-    public final void createSystemFont(int fontIdx, int face, int style, int size) {
+    public final void setupFont(int fontIdx, int face, int style, int size) {
         fonts[fontIdx] = Font.getFont(face, style, size);
         fontHeights[fontIdx] = (short) fonts[fontIdx].getHeight();
     }
 
-    public final void drawText(String text, int x, int y, int flags) {
+    public final void drawString(String text, int x, int y, int flags) {
         if ((flags & 2) != 0) {
             flags &= -3;
             flags |= 0x10;
-            y -= halfFontHeight;
+            y -= fontOffset;
         }
         textY = y;
         if ((flags & ~0xffff) != 0) {
@@ -437,13 +439,13 @@ public final class GameRenderer {
         }
     }
 
-    public final void loadImage(int index, String name) {
+    public final void loadImageDirect(int index, String name) {
         images[index] = null;
         System.gc();
         images[index] = loadImageAsset(name, 0);
     }
 
-    public final void loadImageWithFlags(int index, String name, int flags) {
+    public final void loadImage(int index, String name, int flags) {
         images[index] = null;
         System.gc();
         images[index] = loadImageAsset(name, flags);
@@ -488,11 +490,11 @@ public final class GameRenderer {
         return img;
     }
 
-    public final int getImageHeight(int image) {
+    public final int imageHeight(int image) {
         return images[image].getHeight();
     }
 
-    public final int getImageWidth(int image) {
+    public final int imageWidth(int image) {
         return images[image].getWidth();
     }
 
@@ -508,8 +510,8 @@ public final class GameRenderer {
         short ox = 0, oy = 0;
         int cw = 0, ch = 0, lastX = 0, lastY = 0;
         if (frame == -1) {
-            cw = getImageWidth(image);
-            ch = getImageHeight(image);
+            cw = imageWidth(image);
+            ch = imageHeight(image);
         } else {
             frame += glyphBase[image];
             ox = glyphOffsetX[frame];
@@ -578,7 +580,7 @@ public final class GameRenderer {
     }
 
     // Reads the pack's index: 32-byte space-padded names, each followed by offset and size
-    public final void loadResourceIndex(String table) {
+    public final void openResources(String table) {
         byte[] nameBuffer = new byte[32];
         resourcePath = table;
         DataInputStream dis = new DataInputStream(getClass().getResourceAsStream(resourcePath));
@@ -666,7 +668,7 @@ public final class GameRenderer {
     public final void pause() {
         if (!paused) {
             paused = true;
-            canvas.phase = 0;
+            canvas.initPhase = 0;
             pauseStart = elapsedMillis();
         }
     }
@@ -686,7 +688,7 @@ public final class GameRenderer {
 
     public final int sin(int degrees) {
         if ((degrees < 0) | (degrees > 360))
-            degrees = modulo(degrees, 360);
+            degrees = mod(degrees, 360);
         if (degrees > 270)
             return sinTable[360 - degrees];
         if (degrees > 180)
@@ -729,7 +731,7 @@ public final class GameRenderer {
         }
     }
 
-    public static int parseIntSafe(String value) {
+    public static int parseNumber(String value) {
         try {
             return Integer.parseInt(value);
         } catch (NumberFormatException exception) {
@@ -737,7 +739,7 @@ public final class GameRenderer {
         }
     }
 
-    public final int modulo(int x, int y) {
+    public final int mod(int x, int y) {
         modRemainder = x - x / y * y;
         if (modRemainder < 0)
             modRemainder += y;
@@ -765,7 +767,7 @@ public final class GameRenderer {
     }
 
     // Waits out the rest of the frame time while running ahead, and counts frames per second
-    public final void limitFrameRate(int frameTimeMs) {
+    public final void endFrame(int frameTimeMs) {
         long elapsedTime = System.currentTimeMillis() - frameStart;
         frameDebt += frameTimeMs - elapsedTime;
 
@@ -1000,7 +1002,7 @@ public final class GameRenderer {
     }
 
     // Wraps the lines of a text file to the given width; returns a '#'-separated field of the requested line
-    public final String wrapText(String source, int field, int del, String[] lines, int startLine, int width) {
+    public final String readText(String source, int field, int del, String[] lines, int startLine, int width) {
         int line = startLine;
         openTextFile(source);
 
@@ -1133,7 +1135,7 @@ public final class GameRenderer {
             clipStackWidth[clipStackIndex], clipStackHeight[clipStackIndex]);
     }
 
-    public static int packRgb(int r, int g, int b) {
+    public static int rgb(int r, int g, int b) {
         return b + (g << 8) + ((r << 8) << 8);
     }
 
@@ -1155,14 +1157,14 @@ public final class GameRenderer {
         return n % limit;
     }
 
-    public final void openRecordStore(String name) {
+    public final void openStore(String name) {
         try {
             recordStore = RecordStore.openRecordStore(name, true);
         } catch (Exception ex) {
         }
     }
 
-    public final void writeRecord(String str) {
+    public final void addRecord(String str) {
         int rsec = 0;
         int strlen = str.length();
         byte[] bytes = null;
@@ -1173,7 +1175,7 @@ public final class GameRenderer {
         }
     }
 
-    public final String readRecord(int index) {
+    public final String getRecord(int index) {
         String str = "";
         byte[] bytes = null;
         try {
@@ -1186,14 +1188,14 @@ public final class GameRenderer {
         }
     }
 
-    public final void deleteRecordStore(String name) {
+    public final void deleteStore(String name) {
         try {
             RecordStore.deleteRecordStore(name);
         } catch (Exception ex) {
         }
     }
 
-    public final void closeRecordStore() {
+    public final void closeStore() {
         try {
             recordStore.closeRecordStore();
         } catch (Exception ex) {

@@ -19,7 +19,7 @@ public final class InputHandler {
 
     // Checks a game control (1 left, 2 right, 3 up, 4 down, 5 fire, 6 game A, 8 extra key),
     // optionally consuming the keys that triggered it
-    public final boolean handleKey(int gameControl, boolean consume) {
+    public final boolean isPressed(int gameControl, boolean consume) {
         // Handle various key states
         if (gameControl == 1) {
             if (canvas.gameActionDown[Canvas.LEFT] || getKeyState(Canvas.KEY_NUM4)) {
@@ -81,7 +81,7 @@ public final class InputHandler {
         }
 
         return false;
-    } // End handleKey.
+    } // End isPressed.
 
 
     // Set key state
@@ -122,7 +122,7 @@ public final class InputHandler {
     }
 
     // Returns a pressed key
-    public final int findPressedKey() {
+    public final int lastKeyCode() {
         for (int key = 0; key < canvas.keyDown.length; key++) {
             if (canvas.keyDown[key]) {
                 return key;

@@ -1,30 +1,30 @@
 package unnamed;
 
 public final class LevelData {
-    public boolean active;
-    public int offsetX = 0;
-    public int offsetY = 0;
-    public int width = 0;
-    public int height = 0;
+    public boolean inView;
+    public int posX = 0;
+    public int posY = 0;
+    public int posZ = 0;
+    public int flip = 0;
 
-    public boolean[] solid;
+    public boolean[] pointVisible;
 
-    public boolean[] visited;
+    public boolean[] pointUsed;
 
-    public int[][] tiles;
+    public int[][] quads;
 
-    public short[] values;
-    public short[] types;
-    public short[] links;
+    public short[] localX;
+    public short[] localY;
+    public short[] localZ;
 
 
-    public short count = 0;
-    public short[] widths;
-    public short[] heights;
-    public short[] xs;
-    public short[] ys;
-    public short[] frames;
-    public boolean done;
-    public short flags = 0;
+    public short pointCount = 0;
+    public short[] worldX;
+    public short[] worldY;
+    public short[] worldZ;
+    public short[] screenX;
+    public short[] screenY;
+    public boolean projected;
+    public short quadCount = 0;
 
 } // End LevelData.

@@ -6,16 +6,16 @@ public final class Painter {
 
     public GameRenderer context;
     public Graphics graphics;
-    public int screenX;
-    public int screenY;
+    public int projX;
+    public int projY;
     public int viewScaleX;
     public int viewScaleY;
     public int depthStep;
     public int depthOffset;
     public int minDepth;
     public int depth;
-    public int offsetX;
-    public int offsetY;
+    public int centerX;
+    public int horizonY;
     public int lineCount;
     public int scanLine;
     public int scanEnd;
@@ -47,18 +47,18 @@ public final class Painter {
         depthStep = 23;
         depthOffset = 10000;
         minDepth = depthOffset >> 2;
-        offsetX = -1 + context.halfWidth;
-        offsetY = -5 + context.halfHeight;
+        centerX = -1 + context.halfWidth;
+        horizonY = -5 + context.halfHeight;
         maxWidth = context.screenWidth;
     }
 
-    public final void projectPoint(int x, int y, int z) {
+    public final void project(int x, int y, int z) {
         depth = z * depthStep + depthOffset;
         if (depth < minDepth) {
             depth = minDepth;
         }
-        screenX = x * viewScaleX / depth + offsetX;
-        screenY = -(y * viewScaleY / depth) + offsetY;
+        projX = x * viewScaleX / depth + centerX;
+        projY = -(y * viewScaleY / depth) + horizonY;
     }
 
     // Effect flags in the upper bits: 0x100000 word wrap, 0x20000 shadow,
@@ -67,7 +67,7 @@ public final class Painter {
         int l = 0xffff & k;
         int i1 = graphics.getColor();
         if ((l & 0x10) == 0) {
-            j -= context.currentFontHeight;
+            j -= context.fontHeight;
             l &= -97 & 0xffff;
             l |= 0x10;
         }
@@ -100,16 +100,16 @@ public final class Painter {
 
                         }
                         if (j2 >= j1) {
-                            context.drawText(s1.substring(l2, j1), i, j, l1);
+                            context.drawString(s1.substring(l2, j1), i, j, l1);
                         } else {
-                            context.drawText(s1.substring(l2, i2), i, j, l1);
+                            context.drawString(s1.substring(l2, i2), i, j, l1);
                             String s2 = s1.substring(i2, j1);
                             lineCount++;
-                            j += context.currentFontHeight;
+                            j += context.fontHeight;
                             l2 = i2;
                             j2 = i2;
                             if (context.stringWidth2(s2) < maxWidth) {
-                                context.drawText(s2, i, j, l1);
+                                context.drawString(s2, i, j, l1);
                                 j2 = j1;
                             }
                         }
@@ -126,26 +126,26 @@ public final class Painter {
             context.unpackRgb(i1);
             graphics.setColor(0);
             graphics.drawString(s, i + 1, j + 1, l);
-            for (int i3 = 0; i3 < context.halfFontHeight; i3 += 2) {
-                if (i3 > context.halfFontHeight >> 1) {
+            for (int i3 = 0; i3 < context.fontOffset; i3 += 2) {
+                if (i3 > context.fontOffset >> 1) {
                     context.red += 255 - context.red >> 1;
                     context.green += 255 - context.green >> 1;
                     context.blue += 255 - context.blue >> 1;
                 }
                 graphics.setColor(context.red, context.green, context.blue);
-                graphics.setClip(0, j + i3, context.screenWidth, (context.currentFontHeight - (i3 << 1)) - 1);
+                graphics.setClip(0, j + i3, context.screenWidth, (context.fontHeight - (i3 << 1)) - 1);
                 graphics.drawString(s, i, j, l);
             }
 
             context.popClip();
         } else if ((0x80000 & k) != 0) {
             if ((k & 0x10) == 0) {
-                j += context.halfFontHeight;
+                j += context.fontOffset;
             }
             context.pushClip();
-            for (int j3 = 0; j3 <= context.currentFontHeight; j3++) {
+            for (int j3 = 0; j3 <= context.fontHeight; j3++) {
                 graphics.setClip(0, j + (j3 >> 1), context.screenWidth, 1);
-                graphics.drawString(s, i, (j + (j3 << 1)) - context.currentFontHeight, l);
+                graphics.drawString(s, i, (j + (j3 << 1)) - context.fontHeight, l);
             }
 
             context.popClip();
@@ -209,13 +209,13 @@ public final class Painter {
             return;
         }
         int i1 = (l - k) + 1;
-        int j1 = (context.getImageWidth(i) * i1) / context.getImageHeight(i);
-        int k1 = context.getImageWidth(i);
+        int j1 = (context.imageWidth(i) * i1) / context.imageHeight(i);
+        int k1 = context.imageWidth(i);
         if (k1 - j1 < 10) {
             context.drawImage(i, j, k, 17);
             return;
         }
-        int l1 = context.getImageHeight(i);
+        int l1 = context.imageHeight(i);
         if (j1 - k1 > 0) {
             j1 = k1;
         }

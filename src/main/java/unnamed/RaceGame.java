@@ -285,13 +285,13 @@ public final class RaceGame
         soundManager = new SoundManager(renderer);
         input = new InputHandler(this.host);
         this.host.input = input;
-        renderer.painter = projector;
+        renderer.textRenderer = projector;
         models = new LevelData[25];
         texts = new String[150];
     }
 
     private void initSplash() {
-        if (soundManager.sounds[1] == null) {
+        if (soundManager.players[1] == null) {
             soundExt = ".mid";
             soundManager.load(1, new StringBuffer().append("/sound/theme").append(soundExt).toString(), 0);
         }
@@ -309,7 +309,7 @@ public final class RaceGame
         }
         frameCount++;
         if (frameCount > 60) {
-            soundManager.sounds[6] = null;
+            soundManager.players[6] = null;
             renderer.needsRedraw = true;
             host.state = 8;
             host.initPhase = 0;
@@ -365,7 +365,7 @@ public final class RaceGame
         renderer.loadImage(5, "/pics/acc/shield.png", 0);
         tick = 0;
         frameCount = 0;
-        if (soundManager.sounds[1] == null) {
+        if (soundManager.players[1] == null) {
             soundExt = ".mid";
             soundManager.load(1, new StringBuffer().append("/sound/theme").append(soundExt).toString(), 0);
         }
@@ -457,7 +457,7 @@ public final class RaceGame
             renderer.graphics.setClip(0, 0, renderer.screenWidth, renderer.screenHeight);
             renderer.graphics.setColor(255, 0, 0);
             renderer.graphics.drawLine(calloutX, calloutSmoothY, calloutX, calloutY);
-            int labelWidth = renderer.stringWidth(texts[calloutText]);
+            int labelWidth = renderer.stringWidth2(texts[calloutText]);
             if (calloutX > renderer.halfWidth) {
                 drawPanel(renderer.screenWidth - 15 - labelWidth, calloutSmoothY - renderer.fontHeight, labelWidth + 10, renderer.fontHeight << 1, true);
             } else {
@@ -521,7 +521,7 @@ public final class RaceGame
         if (showVersion) {
             StringBuffer buffer = new StringBuffer();
             String[] lines = this.textLines;
-            lines[1] = buffer.append(lines[1]).append(mainApp.versionText).toString();
+            lines[1] = buffer.append(lines[1]).append(mainApp.version).toString();
         }
         textScroll = -5;
         textOffset = 0;
@@ -565,7 +565,7 @@ public final class RaceGame
                 nextState = 1;
             }
         }
-        if (input.isKeyDown(-22)) {
+        if (input.getKeyState(-22)) {
             nextState = 1;
         }
         if (input.isPressed(5, true)) {
@@ -598,8 +598,8 @@ public final class RaceGame
         panelH[0] = 0;
         renderer.languageCount = 1;
         while (found) {
-            if (found = renderer.resourceExists(new StringBuffer().append("/lang0").append(renderer.languageCount).append(".txt").toString())) {
-                renderer.closeResource();
+            if (found = renderer.openTextFile(new StringBuffer().append("/lang0").append(renderer.languageCount).append(".txt").toString())) {
+                renderer.closeTextFile();
                 renderer.languageCount++;
             }
         }
@@ -678,7 +678,7 @@ public final class RaceGame
             renderer.drawImage(3, renderer.halfWidth, renderer.halfHeight, 3);
             drawTitle(langNames[renderer.languageIndex], renderer.halfWidth, 3);
             for (int i = 1; i <= renderer.languageCount; i++) {
-                projector.drawFrame(10, langFlagIndex[i], renderer.halfWidth + 64 * i - 8 - flagScroll, renderer.halfHeight + 16 - 4, 1);
+                projector.drawLabel(10, langFlagIndex[i], renderer.halfWidth + 64 * i - 8 - flagScroll, renderer.halfHeight + 16 - 4, 1);
             }
             renderer.graphics.setClip(0, 0, renderer.screenWidth, renderer.screenHeight);
             blinkPhase = 1 - blinkPhase;
@@ -703,7 +703,7 @@ public final class RaceGame
             host.state = 5;
             host.initPhase = 0;
             renderer.readText(new StringBuffer().append("/lang0").append(renderer.languageIndex).append(".txt").toString(), -1, -1, texts, 0, 640);
-            mainApp.languageChosen = true;
+            mainApp.paused = true;
         }
         renderer.endFrame(100);
     }
@@ -792,10 +792,10 @@ public final class RaceGame
             }
         }
         int choice = 0;
-        if (input.isKeyDown(-22)) {
+        if (input.getKeyState(-22)) {
             choice = 2;
         }
-        if (input.isKeyDown(-21)) {
+        if (input.getKeyState(-21)) {
             if (!inGameOptions) {
                 return -1;
             }
@@ -1263,14 +1263,14 @@ public final class RaceGame
             if (right > renderer.imageWidth(image) - 1) {
                 right = renderer.imageWidth(image) - 1;
             }
-            renderer.splitColor(gradientFrom);
-            int fromRed = renderer.colorRed;
-            int fromGreen = renderer.colorGreen;
-            int fromBlue = renderer.colorBlue;
-            renderer.splitColor(gradientTo);
-            int toRed = renderer.colorRed;
-            int toGreen = renderer.colorGreen;
-            int toBlue = renderer.colorBlue;
+            renderer.unpackRgb(gradientFrom);
+            int fromRed = renderer.red;
+            int fromGreen = renderer.green;
+            int fromBlue = renderer.blue;
+            renderer.unpackRgb(gradientTo);
+            int toRed = renderer.red;
+            int toGreen = renderer.green;
+            int toBlue = renderer.blue;
             int red = fromRed << 2;
             int green = fromGreen << 2;
             int blue = fromBlue << 2;
@@ -1596,16 +1596,16 @@ public final class RaceGame
 
     private void drawMessageBox() {
         renderer.selectFont(0);
-        int boxWidth = renderer.stringWidth(messageText) + 20;
+        int boxWidth = renderer.stringWidth2(messageText) + 20;
         int boxHeight = renderer.fontHeight * messageLines + 2;
         int centerY = (renderer.halfHeight >> 1) + boxHeight;
         drawPanelFrame(renderer.halfWidth - (boxWidth >> 1), centerY - (boxHeight >> 1), boxWidth, boxHeight, false);
         renderer.graphics.setClip(0, 0, renderer.screenWidth, renderer.screenHeight);
         if (messageText != "") {
-            projector.wrapWidth = renderer.screenWidth - 20;
+            projector.maxWidth = renderer.screenWidth - 20;
             renderer.graphics.setColor(255, 255, 255);
             renderer.drawString(messageText, renderer.halfWidth, centerY, 3);
-            messageLines = projector.wrappedLines;
+            messageLines = projector.lineCount;
         }
     }
 
@@ -1709,11 +1709,11 @@ public final class RaceGame
                     keyRow = 1;
                 }
             }
-            if (input.isPressed(5, true) || input.isKeyDown(-21)) {
+            if (input.isPressed(5, true) || input.getKeyState(-21)) {
                 input.clearAllKeys();
                 keyWaiting = true;
             }
-            if (input.isKeyDown(-22)) {
+            if (input.getKeyState(-22)) {
                 saveKeys();
                 nextState = 1;
                 input.clearAllKeys();
@@ -1880,13 +1880,13 @@ public final class RaceGame
                 drawSoftKeys("", texts[49]);
             }
         }
-        if (input.isKeyDown(-21)) {
+        if (input.getKeyState(-21)) {
             nextState = 2;
         }
-        if (input.isKeyDown(-22)) {
+        if (input.getKeyState(-22)) {
             nextState = 1;
         }
-        if (input.isKeyDown(keyFire) | input.isKeyDown(53)) {
+        if (input.getKeyState(keyFire) | input.getKeyState(53)) {
             nextState = 1;
         }
         if (nextState == 1) {
@@ -1950,7 +1950,7 @@ public final class RaceGame
         }
         String dots = ".....     ".substring(5 - renderer.mod(loadFrame, 5), 10 - renderer.mod(loadFrame, 5));
         drawBackground(true);
-        drawTitle(new StringBuffer().append(texts[9]).append(dots).toString(), renderer.halfWidth - (renderer.stringWidth(texts[9]) >> 1), 6);
+        drawTitle(new StringBuffer().append(texts[9]).append(dots).toString(), renderer.halfWidth - (renderer.stringWidth2(texts[9]) >> 1), 6);
         if (GameRenderer.abs(slideX) < 1) {
             host.loadState = 0;
         }
@@ -1963,7 +1963,7 @@ public final class RaceGame
     }
 
     private void ensurePlaying(int sound, int loops) {
-        if (soundManager.sounds[sound] != null && !soundManager.isPlaying(sound) && soundManager.volume > 0) {
+        if (soundManager.players[sound] != null && !soundManager.isPlaying(sound) && soundManager.volume > 0) {
             playSound(sound, soundManager.volume, loops);
         }
     }
@@ -2031,10 +2031,10 @@ public final class RaceGame
                 } else {
                     renderer.selectFont(0);
                     drawTitle(new StringBuffer().append(texts[30]).append(" <").append(score).append(">").toString(), renderer.halfWidth, 3);
-                    if (nameInput.length() < 3 || input.isKeyDown(42)) {
-                        nameInput = input.editText(nameInput);
+                    if (nameInput.length() < 3 || input.getKeyState(42)) {
+                        nameInput = input.applyMultiTap(nameInput);
                     }
-                    if (input.repeatTimer <= 0) {
+                    if (input.multiTapTimer <= 0) {
                         if (nameCursor.equals("")) {
                             nameCursor = "_";
                         } else {
@@ -2043,7 +2043,7 @@ public final class RaceGame
                     } else {
                         nameCursor = "";
                     }
-                    int promptWidth = renderer.stringWidth("> OOO");
+                    int promptWidth = renderer.stringWidth2("> OOO");
                     renderer.graphics.setColor(0);
                     renderer.graphics.fillRoundRect(renderer.halfWidth >> 1, renderer.halfHeight + 7, renderer.halfWidth, 17, 8, 8);
                     renderer.graphics.setColor(255, 0, 0);
@@ -2051,7 +2051,7 @@ public final class RaceGame
                     renderer.selectFont(0);
                     renderer.drawString(new StringBuffer().append("> ").append(nameInput).append(nameCursor).toString(), (renderer.halfWidth >> 1) + (promptWidth >> 1),
                             renderer.halfHeight + 16, 6);
-                    if (nameInput.length() > 2 && input.repeatTimer <= -10 && input.pendingKey == -1) {
+                    if (nameInput.length() > 2 && input.multiTapTimer <= -10 && input.lastKey == -1) {
                         insertScore(score, nameInput);
                         scoreState = 3;
                     }
@@ -2070,7 +2070,7 @@ public final class RaceGame
             }
             renderer.drawImage(6, renderer.halfWidth, renderer.screenHeight - 5 - renderer.fontHeight, 33);
         }
-        if (input.isKeyDown(keyFire) | input.isKeyDown(53) && scoreState != 2 || input.isKeyDown(-22)) {
+        if (input.getKeyState(keyFire) | input.getKeyState(53) && scoreState != 2 || input.getKeyState(-22)) {
             if (scoreState == 2) {
                 insertScore(score, nameInput);
             }
@@ -2536,10 +2536,10 @@ public final class RaceGame
         drawPanel(renderer.halfWidth - messageHalfW, 5, renderer.halfWidth + messageHalfW - 4, messageBottom, false);
         renderer.graphics.setClip(0, 0, renderer.screenWidth, renderer.screenHeight);
         if (messageText != "") {
-            projector.wrapWidth = renderer.screenWidth - 20;
+            projector.maxWidth = renderer.screenWidth - 20;
             renderer.drawString(messageText, renderer.halfWidth, 64, 1048579);
         }
-        messageBottom = renderer.textBottom + renderer.fontHeight;
+        messageBottom = renderer.textY + renderer.fontHeight;
         if (messageLeftImage > 0) {
             drawLeftImage(messageLeftImage);
         }
@@ -2681,12 +2681,12 @@ public final class RaceGame
         timeRowY = renderer.fontOffset * 8;
         scoreRowY = renderer.fontOffset * 5;
         targetNameX = 5;
-        scoreX = renderer.stringWidth(new StringBuffer().append(texts[16]).append(": ").toString()) + 5;
-        timeX = renderer.stringWidth(new StringBuffer().append(texts[14]).append(": ").toString()) + 5;
+        scoreX = renderer.stringWidth2(new StringBuffer().append(texts[16]).append(": ").toString()) + 5;
+        timeX = renderer.stringWidth2(new StringBuffer().append(texts[14]).append(": ").toString()) + 5;
         buildMission();
         updateSoundVolumes();
         soundManager.stop(1);
-        soundManager.sounds[1] = null;
+        soundManager.players[1] = null;
         soundExt = ".mid";
         soundManager.load(9, new StringBuffer().append("/sound/crash").append(soundExt).toString(), 0);
         soundManager.load(2, new StringBuffer().append("/sound/skid").append(soundExt).toString(), 0);
@@ -2700,8 +2700,8 @@ public final class RaceGame
         for (int i = 0; i < 12; i++) {
             soundManager.stop(i);
         }
-        soundManager.sounds[9] = null;
-        soundManager.sounds[2] = null;
+        soundManager.players[9] = null;
+        soundManager.players[2] = null;
         host.state = 2;
         endTimer = 200;
         raceInProgress = false;
@@ -2731,17 +2731,17 @@ public final class RaceGame
             if (models[model].pointUsed[point]) {
                 cullRange = (models[model].worldZ[point] >> 1) + 5500;
                 if (models[model].worldZ[point] < farDepth && models[model].worldZ[point] > nearDepth && models[model].worldX[point] < cullRange && models[model].worldX[point] > -cullRange) {
-                    projector.depth = models[model].worldZ[point] * projector.depthScale + projector.depthOffset;
+                    projector.depth = models[model].worldZ[point] * projector.depthStep + projector.depthOffset;
                     if (projector.depth < projector.minDepth) {
                         projector.depth = projector.minDepth;
                     }
-                    projector.projY = -(models[model].worldY[point] * projector.scaleY / projector.depth) + projector.horizonY;
+                    projector.projY = -(models[model].worldY[point] * projector.viewScaleY / projector.depth) + projector.horizonY;
                     if (projector.projY < renderer.screenHeight) {
                         projector.projY += lineShiftY[projector.projY];
-                        projector.projX = models[model].worldX[point] * projector.scaleX / projector.depth + projector.centerX + lineShiftX[projector.projY];
+                        projector.projX = models[model].worldX[point] * projector.viewScaleX / projector.depth + projector.centerX + lineShiftX[projector.projY];
                     } else {
                         projector.projY += lineShiftY[renderer.screenHeight];
-                        projector.projX = models[model].worldX[point] * projector.scaleX / projector.depth + projector.centerX + lineShiftX[renderer.screenHeight];
+                        projector.projX = models[model].worldX[point] * projector.viewScaleX / projector.depth + projector.centerX + lineShiftX[renderer.screenHeight];
                     }
                     if (projector.projX < clipMaxX && projector.projX > clipMinX && projector.projY < clipMaxY && projector.projY > clipMinY) {
                         models[model].screenX[point] = (short) projector.projX;
@@ -2792,38 +2792,38 @@ public final class RaceGame
                     if (models[model].quads[quad][0] == 11) {
                         if (models[model].worldZ[models[model].quads[quad][1]] > 0) {
                             for (int k = 0; k < 2; k++) {
-                                projector.polyX[k] = models[model].screenX[models[model].quads[quad][k + 1]];
-                                projector.polyY[k] = models[model].screenY[models[model].quads[quad][k + 1]];
+                                projector.xs[k] = models[model].screenX[models[model].quads[quad][k + 1]];
+                                projector.ys[k] = models[model].screenY[models[model].quads[quad][k + 1]];
                             }
-                            projector.drawScaledSprite(models[model].quads[quad][5], projector.polyX[0], projector.polyY[0], projector.polyY[1]);
+                            projector.drawTiledImage(models[model].quads[quad][5], projector.xs[0], projector.ys[0], projector.ys[1]);
                         }
                     } else if (models[model].quads[quad][0] == 10) {
                         for (int k = 0; k < 2; k++) {
-                            projector.polyX[k] = models[model].screenX[models[model].quads[quad][k + 1]];
-                            projector.polyY[k] = models[model].screenY[models[model].quads[quad][k + 1]];
+                            projector.xs[k] = models[model].screenX[models[model].quads[quad][k + 1]];
+                            projector.ys[k] = models[model].screenY[models[model].quads[quad][k + 1]];
                         }
-                        renderer.drawImage(models[model].quads[quad][5], projector.polyX[0], projector.polyY[0], 33);
+                        renderer.drawImage(models[model].quads[quad][5], projector.xs[0], projector.ys[0], 33);
                     } else if (models[model].quads[quad][0] == 9) {
                         if (models[model].worldZ[models[model].quads[quad][1]] > 0) {
                             for (int k = 0; k < 2; k++) {
-                                projector.polyX[k] = models[model].screenX[models[model].quads[quad][k + 1]];
-                                projector.polyY[k] = models[model].screenY[models[model].quads[quad][k + 1]];
+                                projector.xs[k] = models[model].screenX[models[model].quads[quad][k + 1]];
+                                projector.ys[k] = models[model].screenY[models[model].quads[quad][k + 1]];
                             }
-                            projector.drawScaledFrame(models[model].quads[quad][5], models[model].quads[quad][6], projector.polyX[0], projector.polyY[0], projector.polyY[1],
+                            projector.drawScaledImage(models[model].quads[quad][5], models[model].quads[quad][6], projector.xs[0], projector.ys[0], projector.ys[1],
                                     models[model].flip);
                         }
                     } else if (models[model].quads[quad][0] == 8) {
                         for (int k = 0; k < 4; k++) {
-                            projector.polyX[k] = models[model].screenX[models[model].quads[quad][k + 1]];
-                            projector.polyY[k] = models[model].screenY[models[model].quads[quad][k + 1]];
+                            projector.xs[k] = models[model].screenX[models[model].quads[quad][k + 1]];
+                            projector.ys[k] = models[model].screenY[models[model].quads[quad][k + 1]];
                         }
                         projector.graphics.setColor(models[model].quads[quad][5]);
-                        projector.graphics.drawLine(projector.polyX[0], projector.polyY[0], projector.polyX[3], projector.polyY[3]);
+                        projector.graphics.drawLine(projector.xs[0], projector.ys[0], projector.xs[3], projector.ys[3]);
                     } else if (models[model].quads[quad][0] == 7) {
                         if (models[model].worldZ[models[model].quads[quad][2]] > 0) {
                             for (int k = 0; k < 4; k++) {
-                                projector.polyX[k] = models[model].screenX[models[model].quads[quad][k + 1]];
-                                projector.polyY[k] = models[model].screenY[models[model].quads[quad][k + 1]];
+                                projector.xs[k] = models[model].screenX[models[model].quads[quad][k + 1]];
+                                projector.ys[k] = models[model].screenY[models[model].quads[quad][k + 1]];
                             }
                             int scale;
                             if ((scale = models[model].worldZ[models[model].quads[quad][1]] >> 10) < 1) {
@@ -2832,22 +2832,22 @@ public final class RaceGame
                                 scale = 13;
                             }
                             int image = models[model].quads[quad][5];
-                            renderer.drawScaledImage(image, scale, projector.polyX[2], projector.polyY[2], 33);
+                            renderer.drawImageAligned(image, scale, projector.xs[2], projector.ys[2], 33);
                         }
                     } else if (models[model].quads[quad][0] == 1) {
                         for (int k = 0; k < 4; k++) {
-                            projector.polyX[k] = models[model].screenX[models[model].quads[quad][k + 1]];
-                            projector.polyY[k] = models[model].screenY[models[model].quads[quad][k + 1]];
+                            projector.xs[k] = models[model].screenX[models[model].quads[quad][k + 1]];
+                            projector.ys[k] = models[model].screenY[models[model].quads[quad][k + 1]];
                         }
                         renderer.graphics.setColor(models[model].quads[quad][5]);
-                        projector.fillShadedQuad(0, 3);
+                        projector.drawPolygonOutline(0, 3);
                     } else if (models[model].quads[quad][0] == 0) {
                         for (int k = 0; k < 4; k++) {
-                            projector.polyX[k] = models[model].screenX[models[model].quads[quad][k + 1]];
-                            projector.polyY[k] = models[model].screenY[models[model].quads[quad][k + 1]];
+                            projector.xs[k] = models[model].screenX[models[model].quads[quad][k + 1]];
+                            projector.ys[k] = models[model].screenY[models[model].quads[quad][k + 1]];
                         }
                         renderer.graphics.setColor(models[model].quads[quad][5]);
-                        projector.fillQuad(0, 3);
+                        projector.fillPolygon(0, 3);
                     }
                 }
             }
@@ -3064,7 +3064,7 @@ public final class RaceGame
                     carSpeed[car] += 25 - (carSpeed[car] >> 4);
                     carTurn[car] -= carX[car] << 2;
                 }
-                if (input.isKeyDown(-22)) {
+                if (input.getKeyState(-22)) {
                     input.setKeyState(-22, false);
                     waitingToStart = false;
                     raceStarted = true;
@@ -3075,7 +3075,7 @@ public final class RaceGame
                     messageBoxTimer = 0;
                 }
             } else {
-                if ((input.isKeyDown(keyUp) || input.isKeyDown(50) || autoThrottle == 1) && (boostState > 0 || carSpeed[car] < carTargetSpeed[car])) {
+                if ((input.getKeyState(keyUp) || input.getKeyState(50) || autoThrottle == 1) && (boostState > 0 || carSpeed[car] < carTargetSpeed[car])) {
                     autoThrottle = 1;
                     if (carY[car] == 0) {
                         carSpeed[car] += 20 + boostState;
@@ -3093,7 +3093,7 @@ public final class RaceGame
                         }
                     }
                 }
-                if (!input.isKeyDown(keyDown) && !input.isKeyDown(56)) {
+                if (!input.getKeyState(keyDown) && !input.getKeyState(56)) {
                     if (autoThrottle == 0) {
                         throttleCount = 0;
                         carBounce[car] = 0;
@@ -3121,8 +3121,8 @@ public final class RaceGame
                     autoThrottle = -1;
                 }
                 if (carSpeed[car] > 3) {
-                    if (!input.isKeyDown(keyLeft) && !input.isKeyDown(52)) {
-                        if (input.isKeyDown(keyRight) || input.isKeyDown(54)) {
+                    if (!input.getKeyState(keyLeft) && !input.getKeyState(52)) {
+                        if (input.getKeyState(keyRight) || input.getKeyState(54)) {
                             input.setKeyState(keyLeft, false);
                             input.setKeyState(52, false);
                             carTurn[car] += 180;
@@ -3133,7 +3133,7 @@ public final class RaceGame
                         carTurn[car] -= 180;
                     }
                 }
-                if (input.isKeyDown(keyFire)) {
+                if (input.getKeyState(keyFire)) {
                     if (powerType == 0 && crateState == 2 && carY[car] >= 0) {
                         showMessage(new StringBuffer().append(texts[23 + pickedPower]).append(" ").append(texts[22]).toString(), 1, -1,
                                 renderer.halfWidth - 5, renderer.halfHeight - renderer.fontHeight);
@@ -3272,7 +3272,7 @@ public final class RaceGame
             drawRoad(1);
             renderer.graphics.setClip(0, 0, renderer.screenWidth, renderer.screenHeight);
             projector.horizonY = roadBaseY + 14;
-            projector.scaleX = 3500;
+            projector.viewScaleX = 3500;
             sortCount = 0;
             nearDepth = -1000;
             prepareModel(0, 1, true);
@@ -3326,7 +3326,7 @@ public final class RaceGame
                 endRace();
             }
         } else {
-            if (input.isKeyDown(35)) {
+            if (input.getKeyState(35)) {
                 renderer.paused = true;
                 host.initPhase = 0;
             }

@@ -1,0 +1,90 @@
+package unnamed;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+import Lanrivan.MainPRG;
+
+// Runs the real MIDlet under MicroEmulator's headless device and drives its canvas like a player's keypad
+public final class Game {
+    public static final String PROFILE = "org/microemu/device/default/lanrivan.xml";
+    public static final int SOFT_LEFT = -21;
+    public static final int SOFT_RIGHT = -22;
+
+    public final MainPRG midlet;
+    public final GameCanvas canvas;
+    public final RaceGame logic;
+
+    private Game(MainPRG midlet) {
+        this.midlet = midlet;
+        canvas = midlet.canvas;
+        logic = canvas.logic;
+    }
+
+    public interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    // Starts the MIDlet and waits for the language screen
+    public static Game start() throws Exception {
+        Thread host = new Thread(new Runnable() {
+            public void run() {
+                Headless.main(new String[] {"--usesystemclassloader", "--device", PROFILE, "--propertiesjad", "lanrivan.jad", "Lanrivan.MainPRG"});
+            }
+        });
+        host.setDaemon(true);
+        host.start();
+        waitFor(new Condition() {
+            public boolean holds() {
+                return MIDletBridge.getCurrentMIDlet() instanceof MainPRG;
+            }
+        }, 10000);
+        final Game game = new Game((MainPRG) MIDletBridge.getCurrentMIDlet());
+        game.waitForState(12);
+        return game;
+    }
+
+    public static void waitFor(Condition condition, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    public void waitFor(Condition condition) throws Exception {
+        waitFor(condition, 40000);
+    }
+
+    public void waitForState(final int state) throws Exception {
+        waitFor(new Condition() {
+            public boolean holds() {
+                return canvas.state == state && canvas.loadState == 0 && canvas.initPhase == 1;
+            }
+        });
+    }
+
+    // Holds a key past one frame (the game samples keys once a frame), then lets it go
+    public void press(int keyCode) throws Exception {
+        canvas.keyPressed(keyCode);
+        Thread.sleep(250);
+        canvas.keyReleased(keyCode);
+        Thread.sleep(100);
+    }
+
+    public void fire() throws Exception {
+        press(canvas.getKeyCode(Canvas.FIRE));
+    }
+
+    // Language picked, splash and intro skipped: the main menu is up
+    public void toMenu() throws Exception {
+        fire();
+        waitForState(8);
+        fire();
+        waitForState(2);
+    }
+}
