@@ -1,5 +1,9 @@
 package unnamed;
 
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
+
 import javax.microedition.lcdui.Canvas;
 
 import org.microemu.MIDletBridge;
@@ -12,6 +16,9 @@ public final class Game {
     public static final String PROFILE = "org/microemu/device/default/lanrivan.xml";
     public static final int SOFT_LEFT = -21;
     public static final int SOFT_RIGHT = -22;
+
+    // What the game printed to System.err: the host prints there the exceptions thrown in paint()
+    private static final ByteArrayOutputStream ERRORS = new ByteArrayOutputStream();
 
     public final MainPRG midlet;
     public final GameCanvas canvas;
@@ -29,6 +36,13 @@ public final class Game {
 
     // Starts the MIDlet and waits for the language screen
     public static Game start() throws Exception {
+        final PrintStream err = System.err;
+        System.setErr(new PrintStream(new OutputStream() {
+            public void write(int b) {
+                ERRORS.write(b);
+                err.write(b);
+            }
+        }, true));
         Thread host = new Thread(new Runnable() {
             public void run() {
                 Headless.main(new String[] {"--usesystemclassloader", "--device", PROFILE, "--propertiesjad", "lanrivan.jad", "Lanrivan.MainPRG"});
@@ -68,6 +82,10 @@ public final class Game {
         });
     }
 
+    public String errors() {
+        return ERRORS.toString();
+    }
+
     // Holds a key past one frame (the game samples keys once a frame), then lets it go
     public void press(int keyCode) throws Exception {
         canvas.keyPressed(keyCode);
@@ -86,5 +104,17 @@ public final class Game {
         waitForState(8);
         fire();
         waitForState(2);
+    }
+
+    // Start in the main menu: the loading screen, then the race waiting for the right soft key
+    public void startRace() throws Exception {
+        toMenu();
+        fire();
+        waitFor(new Condition() {
+            public boolean holds() {
+                return canvas.state == 3 && canvas.loadState != 0;
+            }
+        });
+        waitForState(3);
     }
 }
