@@ -624,7 +624,7 @@ public final class RaceGame
         }
         renderer.loadImage(3, "/pics/acc/splash.png", 0);
         renderer.loadImage(10, "/pics/acc/flags.png", 0);
-        soundManager.volume = loadSetting("Sound", 32);
+        soundManager.volume = loadSetting("Sound", 2) << 4;
         this.difficulty = loadSetting("Level", 3);
         soundManager.volume = soundManager.volume >> 4 << 4;
         updateSoundVolumes();

@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.OutputStream;
 import java.io.PrintStream;
 
@@ -34,8 +35,12 @@ public final class Game {
         boolean holds() throws Exception;
     }
 
-    // Starts the MIDlet and waits for the language screen
+    // Starts the MIDlet with empty record stores and waits for the language screen
     public static Game start() throws Exception {
+        // MicroEmulator keeps file record stores under user.home/.microemulator: a fresh one for each test JVM
+        File home = new File("target/home").getAbsoluteFile();
+        delete(home);
+        System.setProperty("user.home", home.getPath());
         final PrintStream err = System.err;
         System.setErr(new PrintStream(new OutputStream() {
             public void write(int b) {
@@ -43,16 +48,36 @@ public final class Game {
                 err.write(b);
             }
         }, true));
+        return launch(null);
+    }
+
+    private static void delete(File file) {
+        File[] children = file.listFiles();
+        for (int i = 0; children != null && i < children.length; i++) {
+            delete(children[i]);
+        }
+        file.delete();
+    }
+
+    // Exit in the main menu, then the MIDlet started again: what it saved is read back
+    public Game restart() throws Exception {
+        press(SOFT_LEFT);
+        midlet.gameThread.join(10000);
+        return launch(midlet);
+    }
+
+    private static Game launch(final MainPRG previous) throws Exception {
         Thread host = new Thread(new Runnable() {
             public void run() {
-                Headless.main(new String[] {"--usesystemclassloader", "--device", PROFILE, "--propertiesjad", "lanrivan.jad", "Lanrivan.MainPRG"});
+                Headless.main(new String[] {"--usesystemclassloader", "--rms", "file", "--device", PROFILE, "--propertiesjad", "lanrivan.jad",
+                    "Lanrivan.MainPRG"});
             }
         });
         host.setDaemon(true);
         host.start();
         waitFor(new Condition() {
             public boolean holds() {
-                return MIDletBridge.getCurrentMIDlet() instanceof MainPRG;
+                return MIDletBridge.getCurrentMIDlet() instanceof MainPRG && MIDletBridge.getCurrentMIDlet() != previous;
             }
         }, 10000);
         final Game game = new Game((MainPRG) MIDletBridge.getCurrentMIDlet());
