@@ -107,8 +107,18 @@ public final class Game {
         });
     }
 
+    // The exceptions printed to System.err (the host prints there those thrown in paint()), less the
+    // MidiUnavailableException the host prints, and plays on, where the machine has no audio line
     public String errors() {
-        return ERRORS.toString();
+        StringBuffer found = new StringBuffer();
+        String[] lines = ERRORS.toString().split("\n");
+        for (int i = 0; i < lines.length; i++) {
+            if ((lines[i].indexOf("Exception") >= 0 || lines[i].indexOf("Error") >= 0) && !lines[i].startsWith("\t")
+                && lines[i].indexOf("MidiUnavailableException") < 0 && !lines[i].startsWith("Caused by")) {
+                found.append(lines[i]).append('\n');
+            }
+        }
+        return found.toString();
     }
 
     // Holds a key past one frame (the game samples keys once a frame), then lets it go
@@ -133,7 +143,6 @@ public final class Game {
 
     // Start in the main menu: the loading screen, then the race waiting for the right soft key
     public void startRace() throws Exception {
-        toMenu();
         fire();
         waitFor(new Condition() {
             public boolean holds() {

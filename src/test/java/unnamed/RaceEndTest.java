@@ -9,6 +9,7 @@ public class RaceEndTest {
     @Test
     public void aRaceLostOnTimeGoesToTheResult() throws Exception {
         Game game = Game.start();
+        game.toMenu();
         game.startRace();
         game.press(Game.SOFT_RIGHT);
         game.logic.timeLeft = 1;

@@ -12,6 +12,7 @@ public class RaceTest {
     @Test
     public void driveThenPauseResumeAndAbandonToTheResult() throws Exception {
         final Game game = Game.start();
+        game.toMenu();
         game.startRace();
         assertTrue(game.logic.waitingToStart);
         game.press(Game.SOFT_RIGHT);
