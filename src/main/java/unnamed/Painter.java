@@ -108,6 +108,7 @@ public final class Painter {
                             j += context.fontHeight;
                             l2 = i2;
                             j2 = i2;
+                            i2 = -1;
                             if (context.stringWidth2(s2) < maxWidth) {
                                 context.drawString(s2, i, j, l1);
                                 j2 = j1;

@@ -4,17 +4,43 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
+
 import javax.microedition.lcdui.Canvas;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class RaceTest {
+    private static Game game;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        game = Game.start();
+    }
+
     @Test
     public void driveThenPauseResumeAndAbandonToTheResult() throws Exception {
-        final Game game = Game.start();
         game.toMenu();
         game.startRace();
         assertTrue(game.logic.waitingToStart);
+
+        // a briefing word wider than the panel is broken over lines of its own, and the frames go on
+        game.waitFor(new Game.Condition() {
+            public boolean holds() {
+                return game.logic.missionTimer > 50; // the mission's own messages are shown
+            }
+        });
+        Method show = RaceGame.class.getDeclaredMethod("showMessage", String.class, int.class, int.class, int.class, int.class);
+        show.setAccessible(true);
+        show.invoke(game.logic, "Take the crate to Llanfairpwllgwyngyllgogerychwyrndrobwllllantysiliogogogoch station", -1, -1,
+            game.logic.renderer.halfWidth - 5, 0);
+        game.waitFor(new Game.Condition() {
+            public boolean holds() {
+                return game.logic.messageTimer < 40;
+            }
+        }, 5000);
+
         game.press(Game.SOFT_RIGHT);
         assertTrue(game.logic.raceStarted);
         int speed = game.logic.carSpeed[1];
@@ -41,4 +67,5 @@ public class RaceTest {
         assertFalse(game.logic.playerWon);
         assertEquals("", game.errors());
     }
+
 }
