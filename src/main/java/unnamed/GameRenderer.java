@@ -895,9 +895,9 @@ public final class GameRenderer {
         for (bytes_count = 0;
              bytes_count < imageBuffer.length && pcount < 4; bytes_count++) {
             if (bytes_count > 1)
-                bach_color = (imageBuffer[bytes_count - 1] + (imageBuffer[bytes_count - 2] << 8)) / 3;
+                bach_color = ((imageBuffer[bytes_count - 1] & 0xFF) + ((imageBuffer[bytes_count - 2] & 0xFF) << 8)) / 3;
             if (imageBuffer[bytes_count] == 80) {
-                pcount++;
+                pcount = 1;
                 bytes_count++;
                 if (imageBuffer[bytes_count] == 76) {
                     pcount++;

@@ -4,9 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
+import java.awt.image.IndexColorModel;
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Method;
+import java.util.Arrays;
 
+import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -68,4 +74,24 @@ public class RaceTest {
         assertEquals("", game.errors());
     }
 
+    // A road, grass or object image of 48 colours takes the palette of its .act file
+    @Test
+    public void aPaletteOfFortyEightColoursIsSwappedIn() throws Exception {
+        byte[] grey = new byte[48];
+        Arrays.fill(grey, (byte) 100);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(1, 1, BufferedImage.TYPE_BYTE_INDEXED, new IndexColorModel(8, 48, grey, grey, grey)), "png", png);
+        byte[] palette = new byte[768];
+        palette[0] = 10;
+        palette[1] = (byte) 200;
+        palette[2] = 30;
+        GameRenderer renderer = game.logic.renderer;
+        renderer.imageBuffer = png.toByteArray();
+        Method load = GameRenderer.class.getDeclaredMethod("loadPngImage", String.class, byte[].class, int.class);
+        load.setAccessible(true);
+        Image image = (Image) load.invoke(renderer, "", palette, 3);
+        int[] pixel = new int[1];
+        image.getRGB(pixel, 0, 1, 0, 0, 1, 1);
+        assertEquals(0x0AC81E, pixel[0] & 0xFFFFFF);
+    }
 }
