@@ -996,7 +996,7 @@ public final class GameRenderer {
                 return 0;
             }
             bufferEnd += rb;
-            bufferOffset += bufferSize;
+            bufferOffset = bufferEnd - rb + bufferSize;
         }
         return b = buffer[readPos - bufferOffset + bufferSize - 1];
     }
