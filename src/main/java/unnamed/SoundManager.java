@@ -180,8 +180,8 @@ public final class SoundManager {
             return false;
         }
 
-        // Ignore if current sound is already playing
-        if (isPlaying(currentSound)) {
+        // Ignore if the requested sound is already playing
+        if (isPlaying(soundIndex)) {
             return false;
         }
 

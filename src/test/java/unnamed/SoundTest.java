@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -41,6 +42,14 @@ public class SoundTest {
         game.waitForState(3);
         assertNotNull(sound.players[9]);
         assertNotNull(sound.players[2]);
+
+        // a tune of a higher priority cuts in on a lower one, never the other way round: the crash (9) over the skid (2)
+        assertTrue(sound.play(2, sound.volume));
+        assertTrue(sound.play(9, sound.volume));
+        assertEquals(Player.STARTED, sound.players[9].getState());
+        assertTrue(sound.players[2].getState() != Player.STARTED);
+        assertFalse(sound.play(2, sound.volume));
+        assertEquals(Player.STARTED, sound.players[9].getState());
         assertEquals("", game.errors());
     }
 }
