@@ -42,6 +42,7 @@ public class MainPRG extends MIDlet implements Runnable {
                 gameThread.setPriority(Thread.MAX_PRIORITY);
             }
         } catch (Exception e) {
+            throw new RuntimeException(e.toString());
         }
     }
 

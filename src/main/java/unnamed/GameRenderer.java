@@ -873,6 +873,10 @@ public final class GameRenderer {
                 if (imageBuffer == null)
                     return null;
             } else {
+                try {
+                    inputStream.close();
+                } catch (IOException ex) {
+                }
                 if ((fps = readStreamLength(filename)) == 0)
                     return null;
                 imageBuffer = new byte[fps];
@@ -883,6 +887,7 @@ public final class GameRenderer {
                     for (int remaining = fps; offset < fps; offset += rc) {
                         rc = inputStream.read(imageBuffer, offset, remaining - offset);
                     }
+                    inputStream.close();
                 } catch (IOException ex) {
                     return null;
                 }
@@ -1009,7 +1014,7 @@ public final class GameRenderer {
         while (!endOfFile) {
             String calcstr = readLine();
             String error = null;
-            if (!endOfFile) {
+            if (!endOfFile || calcstr.length() > 0) {
                 error = calcstr;
                 while (stringWidth2(error) > width) {
                     lines[line] = findWordBreak(error, width);
@@ -1181,7 +1186,7 @@ public final class GameRenderer {
         try {
             bytes = recordStore.getRecord(index);
             for (int k = 0; k < bytes.length; k++)
-                str = str + (char) bytes[k];
+                str = str + (char) (bytes[k] & 0xFF);
             return str;
         } catch (Exception ex) {
             return "null";

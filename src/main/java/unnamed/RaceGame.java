@@ -1748,6 +1748,7 @@ public final class RaceGame
     private int loadSetting(String name, int fallback) {
         renderer.openStore(name);
         if (renderer.getRecord(1) == "null") {
+            renderer.closeStore();
             return fallback;
         }
         int parseInt = Integer.parseInt(renderer.getRecord(1));
@@ -1780,6 +1781,7 @@ public final class RaceGame
         keyNames[4] = shortenKeyName(keyNames[4]);
         keyNames[5] = shortenKeyName(keyNames[5]);
         if (renderer.getRecord(1) == "null") {
+            renderer.closeStore();
             return;
         }
         int code = 0;
@@ -2273,7 +2275,7 @@ public final class RaceGame
     private void updatePopups() {
         for (int i = 0; i < 10; i++) {
             if (popupValue[i] != 0) {
-                popupX[i] += popupDrift[popupIndex];
+                popupX[i] += popupDrift[i];
                 popupY[i] += popupY[i] - renderer.halfHeight >> 2;
                 if (popupY[i] > renderer.screenHeight) {
                     popupValue[i] = 0;

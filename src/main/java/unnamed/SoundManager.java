@@ -96,6 +96,7 @@ public final class SoundManager {
             if (MainPRG.debugLog) {
                 System.out.println("NoSound " + file + " " + e.toString() + " >> " + players[soundIndex]);
             }
+            release(soundIndex);
             return;
         }
 
@@ -207,10 +208,7 @@ public final class SoundManager {
             setVolume(soundIndex, volume);
 
             // Start it!
-            try {
-                p.start();
-            } catch (Exception e) {
-            }
+            p.start();
             currentSound = soundIndex;
             if (MainPRG.debugLog) {
                 System.out.println("Play Successful - " + soundIndex);
