@@ -60,10 +60,10 @@ public class MainPRG extends MIDlet implements Runnable {
             System.out.println("Initializing....");
         }
 
-        canvas.state = 1;
+        canvas.state = GameCanvas.STATE_START;
         canvas.logic.mainApp = this;
 
-        while ((canvas.state != -1)) {
+        while (canvas.state != GameCanvas.STATE_QUIT) {
             Thread.yield();
             canvas.requestRepaint();
         }

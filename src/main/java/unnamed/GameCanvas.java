@@ -13,18 +13,18 @@ public final class GameCanvas extends Canvas {
     public static final int STATE_START = 1;
 
     public static final int STATE_MENU = 2;
-    public static final int STATE_LOAD = 3;
-    public static final int STATE_CREDITS_SCROLL = 4;
-    public static final int STATE_OPTIONS_ENTRY = 5;
+    public static final int STATE_RACE = 3;
+    public static final int STATE_IN_GAME_OPTIONS = 4;
+    public static final int STATE_SPLASH = 5;
     public static final int STATE_TEXT = 6;
     public static final int STATE_SCORES = 7;
-    public static final int STATE_GAME = 8;
-    public static final int STATE_TRACK_SELECT = 11;
+    public static final int STATE_INTRO = 8;
+    public static final int STATE_KEYS = 11;
     public static final int STATE_LANGUAGE_MENU = 12;
     public static final int STATE_OPTIONS_MENU = 13;
     public static final int STATE_QUIT = -1;
 
-    public static final int TRANSITION_NONE = 0;
+    public static final int LOAD_NONE = 0;
 
     public GameCanvas() {
         System.out.println("Init Canv....");
@@ -33,8 +33,8 @@ public final class GameCanvas extends Canvas {
     // Current screen/mode
     public int state = STATE_INIT;
 
-    // Transitioning to new screen/mode
-    public int loadState = TRANSITION_NONE;
+    // The loading screen shows while this is not LOAD_NONE
+    public int loadState = LOAD_NONE;
     public int initPhase = 0;
 
     public int loadPhase = 0;
@@ -83,26 +83,26 @@ public final class GameCanvas extends Canvas {
         logic.projector.graphics = g;
 
         // Show current screen
-        if (loadState != TRANSITION_NONE) {
+        if (loadState != LOAD_NONE) {
             logic.loadLoop();
         } else if (logic.renderer.paused) {
             logic.pauseLoop();
-        } else if (state == STATE_LOAD) {
+        } else if (state == STATE_RACE) {
             logic.raceLoop();
         } else if (state == STATE_MENU) {
             logic.menuLoop();
-        } else if (state == STATE_CREDITS_SCROLL) {
+        } else if (state == STATE_IN_GAME_OPTIONS) {
             logic.inGameOptionsLoop();
-        } else if (state == STATE_OPTIONS_ENTRY) {
+        } else if (state == STATE_SPLASH) {
             logic.splashLoop();
         } else if (state == STATE_TEXT) {
             logic.textLoop();
 
         } else if (state == STATE_SCORES) {
             logic.scoreLoop();
-        } else if (state == STATE_GAME) {
+        } else if (state == STATE_INTRO) {
             logic.introLoop();
-        } else if (state == STATE_TRACK_SELECT) {
+        } else if (state == STATE_KEYS) {
             logic.keysLoop();
         } else if (state == STATE_LANGUAGE_MENU) {
             logic.languageLoop();

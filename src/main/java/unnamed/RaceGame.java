@@ -311,7 +311,7 @@ public final class RaceGame
         if (frameCount > 60) {
             soundManager.players[6] = null;
             renderer.needsRedraw = true;
-            host.state = 8;
+            host.state = GameCanvas.STATE_INTRO;
             host.initPhase = 0;
         }
         if (frameCount == 20) {
@@ -445,7 +445,7 @@ public final class RaceGame
             if (step == 6 || input.isPressed(5, true)) {
                 renderer.needsRedraw = true;
                 beginLoading(0);
-                host.state = 2;
+                host.state = GameCanvas.STATE_MENU;
                 host.initPhase = 0;
             }
             if (prevStep != step) {
@@ -574,7 +574,7 @@ public final class RaceGame
         if (nextState == 1) {
             input.clearAllKeys();
             textLines = null;
-            host.state = 2;
+            host.state = GameCanvas.STATE_MENU;
             host.initPhase = 0;
         }
         renderer.endFrame(100);
@@ -700,7 +700,7 @@ public final class RaceGame
             }
         }
         if (input.isPressed(5, true)) {
-            host.state = 5;
+            host.state = GameCanvas.STATE_SPLASH;
             host.initPhase = 0;
             renderer.readText(new StringBuffer().append("/lang0").append(renderer.languageIndex).append(".txt").toString(), -1, -1, texts, 0, 640);
             mainApp.paused = true;
@@ -814,7 +814,7 @@ public final class RaceGame
             updateSoundVolumes();
             input.clearAllKeys();
             inGameOptions = false;
-            this.host.state = 4;
+            this.host.state = GameCanvas.STATE_IN_GAME_OPTIONS;
             this.host.initPhase = 0;
             return 0;
         }
@@ -863,7 +863,7 @@ public final class RaceGame
         soundExt = ".mid";
         soundManager.load(1, new StringBuffer().append("/sound/theme").append(soundExt).toString(), 0);
         updateSoundVolumes();
-        host.loadState = 0;
+        host.loadState = GameCanvas.LOAD_NONE;
         leftSoftLabel = texts[5];
         nextState = 0;
         input.clearAllKeys();
@@ -891,13 +891,13 @@ public final class RaceGame
         }
         idleTimer++;
         if (idleTimer > 150) {
-            host.state = 7;
+            host.state = GameCanvas.STATE_SCORES;
             scoreState = 3;
             host.initPhase = 0;
         }
         if (menuAction != 0) {
             if (menuAction == 1) {
-                host.state = 3;
+                host.state = GameCanvas.STATE_RACE;
                 beginLoading(0);
                 host.initPhase = 0;
                 score = 0;
@@ -906,14 +906,14 @@ public final class RaceGame
                 return;
             }
             if (menuAction == 2) {
-                host.state = 13;
+                host.state = GameCanvas.STATE_OPTIONS_MENU;
                 host.initPhase = 0;
                 return;
             }
             if (menuAction == 3) {
                 textPath = new StringBuffer().append("/about0").append(renderer.languageIndex).append(".txt").toString();
                 showVersion = true;
-                host.state = 6;
+                host.state = GameCanvas.STATE_TEXT;
                 beginLoading(0);
                 host.initPhase = 0;
                 return;
@@ -921,13 +921,13 @@ public final class RaceGame
             if (menuAction == 4) {
                 textPath = new StringBuffer().append("/help0").append(renderer.languageIndex).append(".txt").toString();
                 showVersion = false;
-                host.state = 6;
+                host.state = GameCanvas.STATE_TEXT;
                 beginLoading(0);
                 host.initPhase = 0;
                 return;
             }
             if (menuAction == 5 || menuAction == -1) {
-                host.state = -1;
+                host.state = GameCanvas.STATE_QUIT;
             }
         }
     }
@@ -1007,7 +1007,7 @@ public final class RaceGame
         }
         if (menuAction != 0) {
             if (menuAction == 3) {
-                host.state = 11;
+                host.state = GameCanvas.STATE_KEYS;
                 host.initPhase = 0;
                 return;
             }
@@ -1015,7 +1015,7 @@ public final class RaceGame
                 saveSetting("Sound", soundManager.volume >> 4);
                 saveSetting("Level", difficulty);
                 updateSoundVolumes();
-                host.state = 2;
+                host.state = GameCanvas.STATE_MENU;
                 host.initPhase = 0;
             }
         }
@@ -1719,7 +1719,7 @@ public final class RaceGame
                 input.clearAllKeys();
             }
             if (nextState == 1) {
-                host.state = 13;
+                host.state = GameCanvas.STATE_OPTIONS_MENU;
                 host.initPhase = 0;
                 menuSelection = 3;
             }
@@ -1954,10 +1954,10 @@ public final class RaceGame
         drawBackground(true);
         drawTitle(new StringBuffer().append(texts[9]).append(dots).toString(), renderer.halfWidth - (renderer.stringWidth2(texts[9]) >> 1), 6);
         if (GameRenderer.abs(slideX) < 1) {
-            host.loadState = 0;
+            host.loadState = GameCanvas.LOAD_NONE;
         }
         if (host.loadState == 2) {
-            host.loadState = 0;
+            host.loadState = GameCanvas.LOAD_NONE;
         }
         renderer.endFrame(100);
         loadFrame++;
@@ -2084,14 +2084,14 @@ public final class RaceGame
         }
         if (nextState == 1) {
             saveScores();
-            host.state = 2;
+            host.state = GameCanvas.STATE_MENU;
             beginLoading(0);
             host.initPhase = 0;
         }
         if (idleTimer > 150) {
             idleTimer++;
             if (idleTimer > 250) {
-                host.state = 2;
+                host.state = GameCanvas.STATE_MENU;
                 host.initPhase = 0;
             }
         }
@@ -2704,20 +2704,20 @@ public final class RaceGame
         }
         soundManager.players[9] = null;
         soundManager.players[2] = null;
-        host.state = 2;
+        host.state = GameCanvas.STATE_MENU;
         endTimer = 200;
         raceInProgress = false;
         if (playerWon) {
             raceNumber++;
             if (raceNumber <= raceLimit) {
-                host.state = 3;
+                host.state = GameCanvas.STATE_RACE;
             } else {
                 scoreState = 1;
-                host.state = 7;
+                host.state = GameCanvas.STATE_SCORES;
             }
         } else {
             scoreState = 1;
-            host.state = 7;
+            host.state = GameCanvas.STATE_SCORES;
         }
         host.initPhase = 0;
         beginLoading(0);
