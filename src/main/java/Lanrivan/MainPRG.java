@@ -10,11 +10,11 @@ import unnamed.RaceGame;
 public class MainPRG extends MIDlet implements Runnable {
     public GameCanvas canvas;
     public Display display;
-    public boolean paused = false;
+    public boolean languageChosen = false;
     public Thread gameThread;
     public String version = "";
     public static boolean debugLog = true;
-    public GameRenderer gameModel;
+    public GameRenderer renderer;
 
     public MainPRG() {
         System.out.println("MainPRG....");
@@ -23,7 +23,7 @@ public class MainPRG extends MIDlet implements Runnable {
                 display = Display.getDisplay(this);
                 canvas = new GameCanvas();
                 canvas.logic = new RaceGame(canvas);
-                gameModel = canvas.logic.renderer;
+                renderer = canvas.logic.renderer;
                 version = this.getAppProperty("MIDlet-Version");
             }
 
@@ -71,7 +71,7 @@ public class MainPRG extends MIDlet implements Runnable {
     }
 
     public void pauseApp() {
-        if (!paused) {
+        if (!languageChosen) {
             return;
         }
 
@@ -81,8 +81,8 @@ public class MainPRG extends MIDlet implements Runnable {
             display.setCurrent(null);
         }
 
-        if (gameModel != null) {
-            gameModel.paused = true;
+        if (renderer != null) {
+            renderer.paused = true;
         }
     }
 

@@ -152,7 +152,7 @@ public final class GameCanvas extends Canvas {
     public final void hideNotify() {
         // Make sure engine is paused properly!
 
-        if ((logic != null) && (logic.mainApp.paused)) {
+        if ((logic != null) && (logic.mainApp.languageChosen)) {
         	// Pause Renderer
             if (logic.renderer != null) {
                 logic.renderer.pause();

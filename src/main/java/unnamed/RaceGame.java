@@ -703,7 +703,7 @@ public final class RaceGame
             host.state = GameCanvas.STATE_SPLASH;
             host.initPhase = 0;
             renderer.readText(new StringBuffer().append("/lang0").append(renderer.languageIndex).append(".txt").toString(), -1, -1, texts, 0, 640);
-            mainApp.paused = true;
+            mainApp.languageChosen = true;
         }
         renderer.endFrame(100);
     }

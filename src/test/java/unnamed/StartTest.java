@@ -25,7 +25,7 @@ public class StartTest {
         game.fire();
         game.waitForState(5);
         assertEquals("Start game", game.logic.texts[1]);
-        assertTrue(game.midlet.paused);
+        assertTrue(game.midlet.languageChosen);
         assertEquals("1.0", game.midlet.version);
     }
 
