@@ -126,7 +126,7 @@ public final class GameRenderer {
 
     public long pausedTotal = 0L;
 
-    public int[] sinTable = new int[91];
+    public int[] cosTable = new int[91];
 
     public int modRemainder = 0;
 
@@ -140,7 +140,7 @@ public final class GameRenderer {
 
     public long seedTime = 0L;
 
-    public long sinScale = 0L;
+    public long cosScale = 0L;
 
     public RecordStore recordStore;
 
@@ -149,7 +149,7 @@ public final class GameRenderer {
         canvas = game;
         initDisplay();
         resetFrameTimer();
-        initSinTable(128);
+        initCosTable(128);
         setupFont(0, 0, 0, 8);
     }
 
@@ -686,48 +686,48 @@ public final class GameRenderer {
         return b;
     }
 
-    public final int sin(int degrees) {
+    public final int cos(int degrees) {
         if ((degrees < 0) | (degrees > 360))
             degrees = mod(degrees, 360);
         if (degrees > 270)
-            return sinTable[360 - degrees];
+            return cosTable[360 - degrees];
         if (degrees > 180)
-            return -sinTable[degrees - 180];
+            return -cosTable[degrees - 180];
         if (degrees > 90)
-            return -sinTable[180 - degrees];
-        return sinTable[degrees];
+            return -cosTable[180 - degrees];
+        return cosTable[degrees];
     }
 
-    public final int cos(int degrees) {
+    public final int sin(int degrees) {
         degrees -= 90;
-        return sin(degrees);
+        return cos(degrees);
     }
 
-    private void initSinTable(int radius) {
-        sinTable[0] = 100 * radius / 100;
-        sinTable[22] = 92 * radius / 100;
-        sinTable[45] = 70 * radius / 100;
-        sinTable[68] = 37 * radius / 100;
-        sinTable[90] = 0 * radius / 100;
-        fillSinRange(0, 22);
-        fillSinRange(22, 45);
-        fillSinRange(45, 68);
-        fillSinRange(68, 90);
+    private void initCosTable(int radius) {
+        cosTable[0] = 100 * radius / 100;
+        cosTable[22] = 92 * radius / 100;
+        cosTable[45] = 70 * radius / 100;
+        cosTable[68] = 37 * radius / 100;
+        cosTable[90] = 0 * radius / 100;
+        fillCosRange(0, 22);
+        fillCosRange(22, 45);
+        fillCosRange(45, 68);
+        fillCosRange(68, 90);
     }
 
     // Linearly interpolates the table entries between two known points
-    private void fillSinRange(int start, int end) {
-        int start_sin = sinTable[start];
-        int end_sin = sinTable[end];
-        int sin_range = end - start;
+    private void fillCosRange(int start, int end) {
+        int start_cos = cosTable[start];
+        int end_cos = cosTable[end];
+        int angle_range = end - start;
         if (start < 1 || start > 360) {
-            sinScale = 1085;
+            cosScale = 1085;
             for (int i = 1; i <= 3; i++)
-                sinScale <<= 10;
+                cosScale <<= 10;
         }
         for (int k = start + 1; k < end; k++) {
-            int delta_sin = end_sin - start_sin;
-            sinTable[k] = (int) (start_sin + sinScale + (delta_sin * (k - start) / sin_range) - sinScale);
+            int delta_cos = end_cos - start_cos;
+            cosTable[k] = (int) (start_cos + cosScale + (delta_cos * (k - start) / angle_range) - cosScale);
         }
     }
 

@@ -730,9 +730,9 @@ public final class RaceGame
             }
             for (int i = 1; i <= menuCount; i++) {
                 int angle = renderer.mod(menuAngle + angleStep * i, 360);
-                renderer.cos(wobbleAngle + angle);
+                renderer.sin(wobbleAngle + angle);
                 int wobble;
-                int labelY = (wobble = renderer.sin(wobbleAngle + angle) >> 7) + renderer.screenHeight - (renderer.fontHeight << 1) - (renderer.sin(angle + 180 - 18) + 128 >> 2);
+                int labelY = (wobble = renderer.cos(wobbleAngle + angle) >> 7) + renderer.screenHeight - (renderer.fontHeight << 1) - (renderer.cos(angle + 180 - 18) + 128 >> 2);
                 int labelX;
                 if (((angle > 300 ? 1 : 0) | (angle < 60 ? 1 : 0)) != 0) {
                     labelX = renderer.halfWidth - 20;
@@ -3385,19 +3385,19 @@ public final class RaceGame
 
     private void drawCopter() {
         if (crateState == 1) {
-            renderer.drawImage(86, crateX + (renderer.sin(crateY) >> 2), crateY, 17);
+            renderer.drawImage(86, crateX + (renderer.cos(crateY) >> 2), crateY, 17);
         }
         int x = this.copterX;
-        int y = copterY + (renderer.sin(this.copterX - renderer.halfWidth) >> 2);
+        int y = copterY + (renderer.cos(this.copterX - renderer.halfWidth) >> 2);
         rotorAngle += 128;
         if (rotorAngle > 360) {
             rotorAngle -= 360;
         }
         renderer.drawImage(85, x, y, 17);
         renderer.graphics.setColor(50, 50, 50);
-        renderer.graphics.drawRect((renderer.imageWidth(85) >> 2) + x - (128 + renderer.sin(rotorAngle) >> 2), y + 2, 7 + (128 + renderer.sin(rotorAngle) >> 1), 1);
+        renderer.graphics.drawRect((renderer.imageWidth(85) >> 2) + x - (128 + renderer.cos(rotorAngle) >> 2), y + 2, 7 + (128 + renderer.cos(rotorAngle) >> 1), 1);
         renderer.graphics.setColor(100, 100, 100);
-        renderer.graphics.drawRect((renderer.imageWidth(85) >> 2) + x - (128 + renderer.sin(rotorAngle + 90) >> 2), y + 2, 7 + (128 + renderer.sin(rotorAngle + 90) >> 1), 1);
+        renderer.graphics.drawRect((renderer.imageWidth(85) >> 2) + x - (128 + renderer.cos(rotorAngle + 90) >> 2), y + 2, 7 + (128 + renderer.cos(rotorAngle + 90) >> 1), 1);
     }
 
     private void drawWrecks() {
