@@ -337,7 +337,7 @@ public final class GameRenderer {
             y -= height;
         }
         if ((flags & 1) != 0) {
-            x -= stringWidth2(text) >> 1;
+            x -= stringWidth(text) >> 1;
         }
 
         pushClip();
@@ -1016,7 +1016,7 @@ public final class GameRenderer {
             String error = null;
             if (!endOfFile || calcstr.length() > 0) {
                 error = calcstr;
-                while (stringWidth2(error) > width) {
+                while (stringWidth(error) > width) {
                     lines[line] = findWordBreak(error, width);
                     error = error.substring(lines[line].length(), error.length());
                     line++;
@@ -1099,7 +1099,7 @@ public final class GameRenderer {
             if ((text.charAt(k) == ' ')
                     | (text.charAt(k) == '.')
                     | (k == text.length() - 1)) {
-                if (stringWidth2(text.substring(0, k)) > width) {
+                if (stringWidth(text.substring(0, k)) > width) {
                     return text.substring(0, lastSpace + 1);
                 }
                 lastSpace = k;
@@ -1108,7 +1108,7 @@ public final class GameRenderer {
         return text;
     }
 
-    public final int stringWidth2(String str) {
+    public final int stringWidth(String str) {
         if (fonts[currentFont] == null) {
             int strLen = 0;
             int strLength = str.length();

@@ -85,14 +85,14 @@ public final class Painter {
             String s1;
             if ((j1 = (s1 = (new StringBuffer()).append(s).append("  ").toString()).length() - 1) > 1) {
                 do {
-                    if ((j2 = s1.indexOf(32, j2 + 1)) >= 0 && j2 < j1 && context.stringWidth2(s1
+                    if ((j2 = s1.indexOf(32, j2 + 1)) >= 0 && j2 < j1 && context.stringWidth(s1
                             .substring(l2, j2)) <= maxWidth) {
                         i2 = j2 + byte0;
                     } else {
                         if (i2 == -1) {
                             i2 = 0;
                             for (int k3 = l2; k3 <= j2; k3++) {
-                                if (context.stringWidth2(s1.substring(l2, k3)) > maxWidth) {
+                                if (context.stringWidth(s1.substring(l2, k3)) > maxWidth) {
                                     i2 = k3 - 1;
                                     k3 = j2;
                                 }
@@ -109,7 +109,7 @@ public final class Painter {
                             l2 = i2;
                             j2 = i2;
                             i2 = -1;
-                            if (context.stringWidth2(s2) < maxWidth) {
+                            if (context.stringWidth(s2) < maxWidth) {
                                 context.drawString(s2, i, j, l1);
                                 j2 = j1;
                             }

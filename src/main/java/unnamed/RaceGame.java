@@ -457,7 +457,7 @@ public final class RaceGame
             renderer.graphics.setClip(0, 0, renderer.screenWidth, renderer.screenHeight);
             renderer.graphics.setColor(255, 0, 0);
             renderer.graphics.drawLine(calloutX, calloutSmoothY, calloutX, calloutY);
-            int labelWidth = renderer.stringWidth2(texts[calloutText]);
+            int labelWidth = renderer.stringWidth(texts[calloutText]);
             if (calloutX > renderer.halfWidth) {
                 drawPanel(renderer.screenWidth - 15 - labelWidth, calloutSmoothY - renderer.fontHeight, labelWidth + 10, renderer.fontHeight << 1, true);
             } else {
@@ -1596,7 +1596,7 @@ public final class RaceGame
 
     private void drawMessageBox() {
         renderer.selectFont(0);
-        int boxWidth = renderer.stringWidth2(messageText) + 20;
+        int boxWidth = renderer.stringWidth(messageText) + 20;
         int boxHeight = renderer.fontHeight * messageLines + 2;
         int centerY = (renderer.halfHeight >> 1) + boxHeight;
         drawPanelFrame(renderer.halfWidth - (boxWidth >> 1), centerY - (boxHeight >> 1), boxWidth, boxHeight, false);
@@ -1952,7 +1952,7 @@ public final class RaceGame
         }
         String dots = ".....     ".substring(5 - renderer.mod(loadFrame, 5), 10 - renderer.mod(loadFrame, 5));
         drawBackground(true);
-        drawTitle(new StringBuffer().append(texts[9]).append(dots).toString(), renderer.halfWidth - (renderer.stringWidth2(texts[9]) >> 1), 6);
+        drawTitle(new StringBuffer().append(texts[9]).append(dots).toString(), renderer.halfWidth - (renderer.stringWidth(texts[9]) >> 1), 6);
         if (GameRenderer.abs(slideX) < 1) {
             host.loadState = GameCanvas.LOAD_NONE;
         }
@@ -2045,7 +2045,7 @@ public final class RaceGame
                     } else {
                         nameCursor = "";
                     }
-                    int promptWidth = renderer.stringWidth2("> OOO");
+                    int promptWidth = renderer.stringWidth("> OOO");
                     renderer.graphics.setColor(0);
                     renderer.graphics.fillRoundRect(renderer.halfWidth >> 1, renderer.halfHeight + 7, renderer.halfWidth, 17, 8, 8);
                     renderer.graphics.setColor(255, 0, 0);
@@ -2683,8 +2683,8 @@ public final class RaceGame
         timeRowY = renderer.fontOffset * 8;
         scoreRowY = renderer.fontOffset * 5;
         targetNameX = 5;
-        scoreX = renderer.stringWidth2(new StringBuffer().append(texts[16]).append(": ").toString()) + 5;
-        timeX = renderer.stringWidth2(new StringBuffer().append(texts[14]).append(": ").toString()) + 5;
+        scoreX = renderer.stringWidth(new StringBuffer().append(texts[16]).append(": ").toString()) + 5;
+        timeX = renderer.stringWidth(new StringBuffer().append(texts[14]).append(": ").toString()) + 5;
         buildMission();
         updateSoundVolumes();
         soundManager.stop(1);
