@@ -100,15 +100,15 @@ public final class GameRenderer {
 
     public int textY = 0;
 
-    public short[] glyphOffsetX = new short[256];
+    public short[] frameOffsetX = new short[256];
 
-    public short[] glyphOffsetY = new short[256];
+    public short[] frameOffsetY = new short[256];
 
-    public short[] glyphWidth = new short[256];
+    public short[] frameWidth = new short[256];
 
-    public short[] glyphHeight = new short[256];
+    public short[] frameHeight = new short[256];
 
-    public short[] glyphBase = new short[64];
+    public short[] frameBase = new short[64];
 
     public String resourcePath;
 
@@ -513,11 +513,11 @@ public final class GameRenderer {
             cw = imageWidth(image);
             ch = imageHeight(image);
         } else {
-            frame += glyphBase[image];
-            ox = glyphOffsetX[frame];
-            oy = glyphOffsetY[frame];
-            cw = glyphWidth[frame];
-            ch = glyphHeight[frame];
+            frame += frameBase[image];
+            ox = frameOffsetX[frame];
+            oy = frameOffsetY[frame];
+            cw = frameWidth[frame];
+            ch = frameHeight[frame];
         }
 
         if ((anchor & 1) != 0) {

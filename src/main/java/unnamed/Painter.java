@@ -158,16 +158,16 @@ public final class Painter {
         if (l > context.screenHeight | i1 < 0) {
             return;
         }
-        j += context.glyphBase[i];
+        j += context.frameBase[i];
         int k1 = (i1 - l) + 1;
-        int i2 = (context.glyphWidth[j] * k1) / context.glyphHeight[j];
-        short d = context.glyphWidth[j];
+        int i2 = (context.frameWidth[j] * k1) / context.frameHeight[j];
+        short d = context.frameWidth[j];
         if (d - i2 < 6 & j1 == 0) {
-            context.drawImageAligned(i, j - context.glyphBase[i], k, l, 17);
+            context.drawImageAligned(i, j - context.frameBase[i], k, l, 17);
             return;
         }
 
-        int j2 = context.glyphHeight[j];
+        int j2 = context.frameHeight[j];
         if (i2 - d > 0) {
             i2 = d;
         }
@@ -184,8 +184,8 @@ public final class Painter {
         int k3 = k1 / k2;
         int l3 = l2 - j3 >> 1;
         int i4 = i3 - k3 >> 1;
-        int l4 = (k - (i2 >> 1) - context.glyphOffsetX[j]) - l3;
-        int i5 = (l - context.glyphOffsetY[j]) - i4;
+        int l4 = (k - (i2 >> 1) - context.frameOffsetX[j]) - l3;
+        int i5 = (l - context.frameOffsetY[j]) - i4;
         int j5 = l2 - j3;
         int k5 = i3 - k3;
         int j6 = l;
