@@ -7,7 +7,6 @@ import java.io.UnsupportedEncodingException;
 import java.util.Date;
 import java.util.Random;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -154,8 +153,8 @@ public final class GameRenderer {
     }
 
     public final void initDisplay() {
-        screenWidth = (canvas).getWidth();
-        screenHeight = (canvas).getHeight();
+        screenWidth = canvas.getWidth();
+        screenHeight = canvas.getHeight();
         if (screenHeight == 146) {
             isSmallScreen = true;
             screenHeight = 160;
@@ -432,7 +431,7 @@ public final class GameRenderer {
                     palette[i * 3 + 1] = (byte) g;
                     palette[i * 3 + 2] = (byte) b;
                 }
-            } catch (NumberFormatException numberformatexception) {
+            } catch (NumberFormatException e) {
             }
 
             closeTextFile();
@@ -462,12 +461,12 @@ public final class GameRenderer {
     }
 
     // Loads an image from the jar, falling back to the resource pack
-    private Image decodeImage(String filename, byte[] background, int flags) {
+    private Image decodeImage(String filename, byte[] palette, int flags) {
         Image img = null;
 
         try {
             if ((flags & 1) != 0) {
-                img = loadPngImage(filename.toLowerCase(), background, flags);
+                img = loadPngImage(filename.toLowerCase(), palette, flags);
             } else {
                 img = Image.createImage(filename.toLowerCase());
             }
@@ -809,7 +808,7 @@ public final class GameRenderer {
             return 0;
 
         try {
-            while (((rc == -1 ? 0 : 1) & (rc == 0 ? 0 : 1)) != 0) {
+            while (rc != -1 && rc != 0) {
                 if ((rc = inputStream.read(buffer)) != -1)
                     len += rc;
             }
@@ -848,23 +847,23 @@ public final class GameRenderer {
         crcReady = true;
     }
 
-    private long crcUpdate(long crc, byte[] data, int offset, int len) {
+    private long crcUpdate(long crc, byte[] data, int offset, int end) {
         long c = crc;
         if (!crcReady)
             buildCrcTable();
-        for (int k = offset; k < len; k++)
+        for (int k = offset; k < end; k++)
             c = crcTable[(int) ((c ^ data[k]) & 0xFFL)] ^ c >> 8;
         return c;
     }
 
-    private long crc32(byte[] data, int offset, int len) {
-        return crcUpdate(4294967295L, data, offset, len) ^ 0xFFFFFFFFL;
+    private long crc32(byte[] data, int offset, int end) {
+        return crcUpdate(0xFFFFFFFFL, data, offset, end) ^ 0xFFFFFFFFL;
     }
 
     // Loads a PNG and replaces its PLTE palette (or, with flag 8, copies it out), rewriting the chunk CRC
     private Image loadPngImage(String filename, byte[] palette, int flags) {
         int rc = 0;
-        int fps = 0;
+        int size = 0;
 
         if ((flags & 2) == 0) {
             if (!openResource(filename)) {
@@ -877,14 +876,14 @@ public final class GameRenderer {
                     inputStream.close();
                 } catch (IOException ex) {
                 }
-                if ((fps = readStreamLength(filename)) == 0)
+                if ((size = readStreamLength(filename)) == 0)
                     return null;
-                imageBuffer = new byte[fps];
+                imageBuffer = new byte[size];
                 inputStream = getClass().getResourceAsStream(filename);
                 int offset = 0;
 
                 try {
-                    for (int remaining = fps; offset < fps; offset += rc) {
+                    for (int remaining = size; offset < size; offset += rc) {
                         rc = inputStream.read(imageBuffer, offset, remaining - offset);
                     }
                     inputStream.close();
@@ -895,12 +894,12 @@ public final class GameRenderer {
         }
         int length = imageBuffer.length;
         int bytes_count = 0;
-        int bach_color = 0;
+        int color_count = 0;
         int pcount = 0;
         for (bytes_count = 0;
              bytes_count < imageBuffer.length && pcount < 4; bytes_count++) {
             if (bytes_count > 1)
-                bach_color = ((imageBuffer[bytes_count - 1] & 0xFF) + ((imageBuffer[bytes_count - 2] & 0xFF) << 8)) / 3;
+                color_count = ((imageBuffer[bytes_count - 1] & 0xFF) + ((imageBuffer[bytes_count - 2] & 0xFF) << 8)) / 3;
             if (imageBuffer[bytes_count] == 80) {
                 pcount = 1;
                 bytes_count++;
@@ -918,7 +917,7 @@ public final class GameRenderer {
             }
         }
         int plte_location = bytes_count;
-        int plte_len = min(palette.length, bach_color * 3);
+        int plte_len = min(palette.length, color_count * 3);
 
         if ((flags & 8) != 0) {
             for (int k = 0; k < plte_len; k++) {
@@ -931,12 +930,11 @@ public final class GameRenderer {
             imageBuffer[plte_location + k] = palette[k];
         }
 
-        long crc;
-        crc = crc32(imageBuffer, plte_location - 4, plte_location + bach_color * 3);
-        imageBuffer[plte_location + bach_color * 3 + 0] = (byte) ((crc & 0xff000000) >> 24);
-        imageBuffer[plte_location + bach_color * 3 + 1] = (byte) ((crc & 0x00ff0000) >> 16);
-        imageBuffer[plte_location + bach_color * 3 + 2] = (byte) ((crc & 0x0000ff00) >> 8);
-        imageBuffer[plte_location + bach_color * 3 + 3] = (byte) ((crc & 0x000000ff));
+        long crc = crc32(imageBuffer, plte_location - 4, plte_location + color_count * 3);
+        imageBuffer[plte_location + color_count * 3 + 0] = (byte) ((crc & 0xff000000) >> 24);
+        imageBuffer[plte_location + color_count * 3 + 1] = (byte) ((crc & 0x00ff0000) >> 16);
+        imageBuffer[plte_location + color_count * 3 + 2] = (byte) ((crc & 0x0000ff00) >> 8);
+        imageBuffer[plte_location + color_count * 3 + 3] = (byte) ((crc & 0x000000ff));
 
         Image newimg;
         try {
@@ -949,7 +947,7 @@ public final class GameRenderer {
 
     public final boolean openTextFile(String path) {
         endOfFile = false;
-        encoding = "ISO-LATIN-1";
+        encoding = "ISO-8859-1";
         bufferEnd = 0;
         readPos = 0;
         bufferOffset = 0;
@@ -963,11 +961,7 @@ public final class GameRenderer {
 
         if (inputStream == null)
             return false;
-        buffer = null;
         buffer = new byte[bufferSize];
-
-        if (inputStream == null)
-            return false;
         return true;
     }
 
@@ -987,13 +981,10 @@ public final class GameRenderer {
     }
 
     private int readByte() {
-        byte b = 0;
         int rb = 0;
         readPos++;
 
         if (readPos > bufferEnd) {
-            rb = 0;
-
             try {
                 if (((rb = inputStream.read(buffer)) == -1) | (rb == 0))
                     return -1;
@@ -1003,29 +994,28 @@ public final class GameRenderer {
             bufferEnd += rb;
             bufferOffset = bufferEnd - rb + bufferSize;
         }
-        return b = buffer[readPos - bufferOffset + bufferSize - 1];
+        return buffer[readPos - bufferOffset + bufferSize - 1];
     }
 
     // Wraps the lines of a text file to the given width; returns a '#'-separated field of the requested line
-    public final String readText(String source, int field, int del, String[] lines, int startLine, int width) {
+    public final String readText(String source, int requestedLine, int field, String[] lines, int startLine, int width) {
         int line = startLine;
         openTextFile(source);
 
         while (!endOfFile) {
-            String calcstr = readLine();
-            String error = null;
-            if (!endOfFile || calcstr.length() > 0) {
-                error = calcstr;
-                while (stringWidth(error) > width) {
-                    lines[line] = findWordBreak(error, width);
-                    error = error.substring(lines[line].length(), error.length());
+            String text = readLine();
+            if (!endOfFile || text.length() > 0) {
+                String rest = text;
+                while (stringWidth(rest) > width) {
+                    lines[line] = findWordBreak(rest, width);
+                    rest = rest.substring(lines[line].length(), rest.length());
                     line++;
                 }
-                lines[line] = error;
-                if (field == line) {
+                lines[line] = rest;
+                if (requestedLine == line) {
                     closeTextFile();
                     lineCount = line;
-                    return splitField(lines[line], del, '#');
+                    return splitField(lines[line], field, '#');
                 }
                 line++;
             }
@@ -1170,12 +1160,9 @@ public final class GameRenderer {
     }
 
     public final void addRecord(String str) {
-        int rsec = 0;
-        int strlen = str.length();
-        byte[] bytes = null;
-        bytes = str.getBytes();
+        byte[] bytes = str.getBytes();
         try {
-            rsec = recordStore.addRecord(bytes, 0, bytes.length);
+            recordStore.addRecord(bytes, 0, bytes.length);
         } catch (Exception ex) {
         }
     }
