@@ -27,7 +27,7 @@ public final class Painter {
     public int xs[];
     public int ys[];
 
-    public Painter(GameCanvas outerClass, GameRenderer Histroy) {
+    public Painter(GameCanvas canvas, GameRenderer renderer) {
         lineCount = 0;
         scanLine = 0;
         scanEnd = 0;
@@ -39,7 +39,7 @@ public final class Painter {
         xs = new int[10];
         ys = new int[10];
         System.out.println("Init Serv Optional....");
-        context = Histroy;
+        context = renderer;
         leftEdge = new int[context.screenHeight + 2];
         rightEdge = new int[context.screenHeight + 2];
         viewScaleX = 5000;
@@ -63,90 +63,90 @@ public final class Painter {
 
     // Effect flags in the upper bits: 0x100000 word wrap, 0x20000 shadow,
     // 0x40000 shaded gradient, 0x80000 stretched scanlines.
-    public final int drawWrappedText(String s, int i, int j, int k) {
-        int l = 0xffff & k;
-        int i1 = graphics.getColor();
-        if ((l & 0x10) == 0) {
-            j -= context.fontHeight;
-            l &= -97 & 0xffff;
-            l |= 0x10;
+    public final int drawWrappedText(String text, int x, int y, int flags) {
+        int anchor = 0xffff & flags;
+        int color = graphics.getColor();
+        if ((anchor & 0x10) == 0) {
+            y -= context.fontHeight;
+            anchor &= -97 & 0xffff;
+            anchor |= 0x10;
         }
-        if ((0x100000 & k) != 0) {
-            int j1 = 0;
-            int l1 = k & 0xffefffff;
-            int i2 = -1;
-            byte byte0 = 1;
-            if ((k & 8) != 0) {
-                byte0 = 0;
+        if ((0x100000 & flags) != 0) {
+            int end = 0;
+            int lineFlags = flags & 0xffefffff;
+            int breakAt = -1;
+            byte afterSpace = 1;
+            if ((flags & 8) != 0) {
+                afterSpace = 0;
             }
-            int j2 = 0;
+            int space = 0;
             lineCount = 0;
-            int l2 = 0;
-            String s1;
-            if ((j1 = (s1 = (new StringBuffer()).append(s).append("  ").toString()).length() - 1) > 1) {
+            int lineStart = 0;
+            String padded;
+            if ((end = (padded = (new StringBuffer()).append(text).append("  ").toString()).length() - 1) > 1) {
                 do {
-                    if ((j2 = s1.indexOf(32, j2 + 1)) >= 0 && j2 < j1 && context.stringWidth(s1
-                            .substring(l2, j2)) <= maxWidth) {
-                        i2 = j2 + byte0;
+                    if ((space = padded.indexOf(32, space + 1)) >= 0 && space < end && context.stringWidth(padded
+                            .substring(lineStart, space)) <= maxWidth) {
+                        breakAt = space + afterSpace;
                     } else {
-                        if (i2 == -1) {
-                            i2 = 0;
-                            for (int k3 = l2; k3 <= j2; k3++) {
-                                if (context.stringWidth(s1.substring(l2, k3)) > maxWidth) {
-                                    i2 = k3 - 1;
-                                    k3 = j2;
+                        if (breakAt == -1) {
+                            breakAt = 0;
+                            for (int cut = lineStart; cut <= space; cut++) {
+                                if (context.stringWidth(padded.substring(lineStart, cut)) > maxWidth) {
+                                    breakAt = cut - 1;
+                                    cut = space;
                                 }
                             }
 
                         }
-                        if (j2 >= j1) {
-                            context.drawString(s1.substring(l2, j1), i, j, l1);
+                        if (space >= end) {
+                            context.drawString(padded.substring(lineStart, end), x, y, lineFlags);
                         } else {
-                            context.drawString(s1.substring(l2, i2), i, j, l1);
-                            String s2 = s1.substring(i2, j1);
+                            context.drawString(padded.substring(lineStart, breakAt), x, y, lineFlags);
+                            String rest = padded.substring(breakAt, end);
                             lineCount++;
-                            j += context.fontHeight;
-                            l2 = i2;
-                            j2 = i2;
-                            i2 = -1;
-                            if (context.stringWidth(s2) < maxWidth) {
-                                context.drawString(s2, i, j, l1);
-                                j2 = j1;
+                            y += context.fontHeight;
+                            lineStart = breakAt;
+                            space = breakAt;
+                            breakAt = -1;
+                            if (context.stringWidth(rest) < maxWidth) {
+                                context.drawString(rest, x, y, lineFlags);
+                                space = end;
                             }
                         }
                     }
-                } while (j2 < j1);
+                } while (space < end);
             }
-        } else if ((0x20000 & k) != 0) {
+        } else if ((0x20000 & flags) != 0) {
             graphics.setColor(0);
-            graphics.drawString(s, i + 1, j + 1, l);
-            graphics.setColor(i1);
-            graphics.drawString(s, i, j, l);
-        } else if ((0x40000 & k) != 0) {
+            graphics.drawString(text, x + 1, y + 1, anchor);
+            graphics.setColor(color);
+            graphics.drawString(text, x, y, anchor);
+        } else if ((0x40000 & flags) != 0) {
             context.pushClip();
-            context.unpackRgb(i1);
+            context.unpackRgb(color);
             graphics.setColor(0);
-            graphics.drawString(s, i + 1, j + 1, l);
-            for (int i3 = 0; i3 < context.fontOffset; i3 += 2) {
-                if (i3 > context.fontOffset >> 1) {
+            graphics.drawString(text, x + 1, y + 1, anchor);
+            for (int row = 0; row < context.fontOffset; row += 2) {
+                if (row > context.fontOffset >> 1) {
                     context.red += 255 - context.red >> 1;
                     context.green += 255 - context.green >> 1;
                     context.blue += 255 - context.blue >> 1;
                 }
                 graphics.setColor(context.red, context.green, context.blue);
-                graphics.setClip(0, j + i3, context.screenWidth, (context.fontHeight - (i3 << 1)) - 1);
-                graphics.drawString(s, i, j, l);
+                graphics.setClip(0, y + row, context.screenWidth, (context.fontHeight - (row << 1)) - 1);
+                graphics.drawString(text, x, y, anchor);
             }
 
             context.popClip();
-        } else if ((0x80000 & k) != 0) {
-            if ((k & 0x10) == 0) {
-                j += context.fontOffset;
+        } else if ((0x80000 & flags) != 0) {
+            if ((flags & 0x10) == 0) {
+                y += context.fontOffset;
             }
             context.pushClip();
-            for (int j3 = 0; j3 <= context.fontHeight; j3++) {
-                graphics.setClip(0, j + (j3 >> 1), context.screenWidth, 1);
-                graphics.drawString(s, i, (j + (j3 << 1)) - context.fontHeight, l);
+            for (int row = 0; row <= context.fontHeight; row++) {
+                graphics.setClip(0, y + (row >> 1), context.screenWidth, 1);
+                graphics.drawString(text, x, (y + (row << 1)) - context.fontHeight, anchor);
             }
 
             context.popClip();
@@ -154,113 +154,113 @@ public final class Painter {
         return lineCount;
     }
 
-    public final void drawScaledImage(int i, int j, int k, int l, int i1, int j1) {
-        if (l > context.screenHeight | i1 < 0) {
+    public final void drawScaledImage(int image, int frame, int x, int top, int bottom, int flip) {
+        if (top > context.screenHeight | bottom < 0) {
             return;
         }
-        j += context.frameBase[i];
-        int k1 = (i1 - l) + 1;
-        int i2 = (context.frameWidth[j] * k1) / context.frameHeight[j];
-        short d = context.frameWidth[j];
-        if (d - i2 < 6 & j1 == 0) {
-            context.drawImageAligned(i, j - context.frameBase[i], k, l, 17);
+        frame += context.frameBase[image];
+        int height = (bottom - top) + 1;
+        int width = (context.frameWidth[frame] * height) / context.frameHeight[frame];
+        short fullWidth = context.frameWidth[frame];
+        if (fullWidth - width < 6 & flip == 0) {
+            context.drawImageAligned(image, frame - context.frameBase[image], x, top, 17);
             return;
         }
 
-        int j2 = context.frameHeight[j];
-        if (i2 - d > 0) {
-            i2 = d;
+        int fullHeight = context.frameHeight[frame];
+        if (width - fullWidth > 0) {
+            width = fullWidth;
         }
-        if (k1 - j2 > 0) {
-            k1 = j2;
+        if (height - fullHeight > 0) {
+            height = fullHeight;
         }
-        int k2 = 3;
-        if (k1 < j2 >> 1) {
-            k2 = 2;
+        int cells = 3;
+        if (height < fullHeight >> 1) {
+            cells = 2;
         }
-        int l2 = d / k2;
-        int i3 = j2 / k2;
-        int j3 = i2 / k2;
-        int k3 = k1 / k2;
-        int l3 = l2 - j3 >> 1;
-        int i4 = i3 - k3 >> 1;
-        int l4 = (k - (i2 >> 1) - context.frameOffsetX[j]) - l3;
-        int i5 = (l - context.frameOffsetY[j]) - i4;
-        int j5 = l2 - j3;
-        int k5 = i3 - k3;
-        int j6 = l;
-        for (int k6 = 0; k6 < k2; k6++) {
-            int l5 = ((k - (i2 >> 1)) - (j1 * (k2 - k6)));
-            int j7 = l4 - (j1 * (k2 - k6));
-            for (int k7 = 0; k7 < k2; k7++) {
-                graphics.setClip(l5, j6, j3, k3);
-                graphics.drawImage(context.images[i], j7, i5, 20);
-                j7 -= j5;
-                l5 += j3;
+        int fullCellWidth = fullWidth / cells;
+        int fullCellHeight = fullHeight / cells;
+        int cellWidth = width / cells;
+        int cellHeight = height / cells;
+        int trimX = fullCellWidth - cellWidth >> 1;
+        int trimY = fullCellHeight - cellHeight >> 1;
+        int imageX = (x - (width >> 1) - context.frameOffsetX[frame]) - trimX;
+        int imageY = (top - context.frameOffsetY[frame]) - trimY;
+        int stepX = fullCellWidth - cellWidth;
+        int stepY = fullCellHeight - cellHeight;
+        int clipY = top;
+        for (int row = 0; row < cells; row++) {
+            int clipX = ((x - (width >> 1)) - (flip * (cells - row)));
+            int drawX = imageX - (flip * (cells - row));
+            for (int column = 0; column < cells; column++) {
+                graphics.setClip(clipX, clipY, cellWidth, cellHeight);
+                graphics.drawImage(context.images[image], drawX, imageY, 20);
+                drawX -= stepX;
+                clipX += cellWidth;
             }
 
-            i5 -= k5;
-            j6 += k3;
+            imageY -= stepY;
+            clipY += cellHeight;
         }
 
     }
 
-    public final void drawTiledImage(int i, int j, int k, int l) {
-        if (k > context.screenHeight | l < 0) {
+    public final void drawTiledImage(int image, int x, int top, int bottom) {
+        if (top > context.screenHeight | bottom < 0) {
             return;
         }
-        int i1 = (l - k) + 1;
-        int j1 = (context.imageWidth(i) * i1) / context.imageHeight(i);
-        int k1 = context.imageWidth(i);
-        if (k1 - j1 < 10) {
-            context.drawImage(i, j, k, 17);
+        int height = (bottom - top) + 1;
+        int width = (context.imageWidth(image) * height) / context.imageHeight(image);
+        int fullWidth = context.imageWidth(image);
+        if (fullWidth - width < 10) {
+            context.drawImage(image, x, top, 17);
             return;
         }
-        int l1 = context.imageHeight(i);
-        if (j1 - k1 > 0) {
-            j1 = k1;
+        int fullHeight = context.imageHeight(image);
+        if (width - fullWidth > 0) {
+            width = fullWidth;
         }
-        if (i1 - l1 > 0) {
-            i1 = l1;
+        if (height - fullHeight > 0) {
+            height = fullHeight;
         }
         // the image is cut into a 3x3 grid of cells
-        int k3 = k1 / 3;
-        int p3 = l1 / 3;
-        int j3 = j1 / 3;
-        int i3 = i1 / 3;
-        int l3 = k3 - j3 >> 1;
-        int i4 = p3 - i3 >> 1;
-        int l4 = (j - (j1 >> 1)) - l3;
-        int i5 = k - i4;
-        int j5 = k3 - j3;
-        int k5 = p3 - i3;
-        int j6 = k;
-        for (int k6 = 0; k6 < 3; k6++) {
-            int l5 = j - (j1 >> 1);
-            int j7 = l4;
-            for (int k7 = 0; k7 < 3; k7++) {
-                graphics.setClip(l5, j6, j3, i3);
-                graphics.drawImage(context.images[i], j7, i5, 20);
-                j7 -= j5;
-                l5 += j3;
+        int fullCellWidth = fullWidth / 3;
+        int fullCellHeight = fullHeight / 3;
+        int cellWidth = width / 3;
+        int cellHeight = height / 3;
+        int trimX = fullCellWidth - cellWidth >> 1;
+        int trimY = fullCellHeight - cellHeight >> 1;
+        int imageX = (x - (width >> 1)) - trimX;
+        int imageY = top - trimY;
+        int stepX = fullCellWidth - cellWidth;
+        int stepY = fullCellHeight - cellHeight;
+        int clipY = top;
+        for (int row = 0; row < 3; row++) {
+            int clipX = x - (width >> 1);
+            int drawX = imageX;
+            for (int column = 0; column < 3; column++) {
+                graphics.setClip(clipX, clipY, cellWidth, cellHeight);
+                graphics.drawImage(context.images[image], drawX, imageY, 20);
+                drawX -= stepX;
+                clipX += cellWidth;
             }
 
-            i5 -= k5;
-            j6 += i3;
+            imageY -= stepY;
+            clipY += cellHeight;
         }
 
     }
 
     // Fills leftEdge/rightEdge per scanline using 7-bit fixed-point stepping.
-    private int buildEdges(int i, int j) {
+    private int buildEdges(int first, int last) {
         minY = context.screenHeight;
         maxY = 0;
-        for (int k = i; k <= j; k++) {
-            if (ys[k] >= maxY) {
-                maxY = ys[k];
+        for (int point = first; point <= last; point++) {
+            if (ys[point] >= maxY) {
+                maxY = ys[point];
             }
-            if (ys[k] <= minY) {
-                minY = ys[k];
+            if (ys[point] <= minY) {
+                minY = ys[point];
             }
         }
 
@@ -279,155 +279,154 @@ public final class Painter {
         if (maxY == minY) {
             return -1;
         }
-        int i1 = 0;
-        int j1 = 0;
-        for (int k1 = i; k1 <= j; k1++) {
-            int l1 = 0;
-            int i2 = 0;
-            if (k1 < j) {
-                l1 = k1;
-                i2 = k1 + 1;
+        int step = 0;
+        int dy = 0;
+        for (int edge = first; edge <= last; edge++) {
+            int from = 0;
+            int to = 0;
+            if (edge < last) {
+                from = edge;
+                to = edge + 1;
             } else {
-                l1 = j;
-                i2 = i;
+                from = last;
+                to = first;
             }
-            if ((j1 = ys[i2] - ys[l1]) > 0) {
-                fixedAccum = xs[l1] << 7;
-                i1 = (xs[i2] - xs[l1] << 7) / j1;
-                scanStart = ys[l1];
-                scanEnd = ys[i2];
+            if ((dy = ys[to] - ys[from]) > 0) {
+                fixedAccum = xs[from] << 7;
+                step = (xs[to] - xs[from] << 7) / dy;
+                scanStart = ys[from];
+                scanEnd = ys[to];
                 if (scanEnd > context.screenHeight) {
                     scanEnd = context.screenHeight;
                 }
                 if (scanStart < 0) {
-                    fixedAccum += i1 * -scanStart;
+                    fixedAccum += step * -scanStart;
                     scanStart = 0;
                 }
-                if (i1 > 0) {
+                if (step > 0) {
                     for (scanLine = scanStart; scanLine <= scanEnd; scanLine++) {
-                        fixedAccum += i1;
+                        fixedAccum += step;
                         rightEdge[scanLine] = fixedAccum >> 7;
                     }
 
                 } else {
                     for (scanLine = scanStart; scanLine <= scanEnd; scanLine++) {
                         rightEdge[scanLine] = fixedAccum >> 7;
-                        fixedAccum += i1;
+                        fixedAccum += step;
                     }
 
                 }
                 if (scanEnd > 0) {
-                    rightEdge[scanEnd] = xs[i2];
+                    rightEdge[scanEnd] = xs[to];
                 }
                 continue;
             }
-            if (j1 < 0) {
-                fixedAccum = xs[i2] << 7;
-                i1 = (xs[i2] - xs[l1] << 7) / j1;
-                scanStart = ys[i2];
-                scanEnd = ys[l1];
+            if (dy < 0) {
+                fixedAccum = xs[to] << 7;
+                step = (xs[to] - xs[from] << 7) / dy;
+                scanStart = ys[to];
+                scanEnd = ys[from];
                 if (scanEnd > context.screenHeight) {
                     scanEnd = context.screenHeight;
                 }
                 if (scanStart < 0) {
-                    fixedAccum += i1 * -scanStart;
+                    fixedAccum += step * -scanStart;
                     scanStart = 0;
                 }
-                if (i1 > 0) {
+                if (step > 0) {
                     for (scanLine = scanStart; scanLine <= scanEnd; scanLine++) {
                         leftEdge[scanLine] = fixedAccum >> 7;
-                        fixedAccum += i1;
+                        fixedAccum += step;
                     }
 
                 } else {
                     for (scanLine = scanStart; scanLine <= scanEnd; scanLine++) {
-                        fixedAccum += i1;
+                        fixedAccum += step;
                         leftEdge[scanLine] = fixedAccum >> 7;
                     }
 
                 }
                 if (scanEnd > 0) {
-                    leftEdge[scanEnd] = xs[l1];
+                    leftEdge[scanEnd] = xs[from];
                 }
                 continue;
             }
             if (scanLine < 0 || scanLine > context.screenHeight) {
                 continue;
             }
-            rightEdge[scanLine] = xs[l1];
+            rightEdge[scanLine] = xs[from];
         }
 
         return 0;
     }
 
-    public final void fillPolygon(int i, int j) {
-        if (buildEdges(i, j) == -1) {
+    public final void fillPolygon(int first, int last) {
+        if (buildEdges(first, last) == -1) {
             return;
         }
-        int l = (((maxY - minY) >> 3) + 1);
-        if (l > 4) {
-            l = 4;
+        int band = (((maxY - minY) >> 3) + 1);
+        if (band > 4) {
+            band = 4;
         }
         scanLine = minY;
-        for (; scanLine < maxY; scanLine += l) {
-            graphics.fillRect(leftEdge[scanLine], scanLine, rightEdge[scanLine] - leftEdge[scanLine], l);
+        for (; scanLine < maxY; scanLine += band) {
+            graphics.fillRect(leftEdge[scanLine], scanLine, rightEdge[scanLine] - leftEdge[scanLine], band);
         }
-        minY = scanLine - l;
+        minY = scanLine - band;
         for (scanLine = minY; scanLine <= maxY; scanLine++) {
             graphics.fillRect(leftEdge[scanLine], scanLine, rightEdge[scanLine] - leftEdge[scanLine], 1);
         }
     }
 
-    public final void drawPolygonOutline(int i, int j) {
-        int k = 0;
-        int l = 1;
-        for (int k1 = i; k1 <= j; k1++) {
-            l &= xs[k1] < 0 ? 1 : 0;
+    public final void drawPolygonOutline(int first, int last) {
+        int outside = 1;
+        for (int point = first; point <= last; point++) {
+            outside &= xs[point] < 0 ? 1 : 0;
         }
-        if (l != 0) {
+        if (outside != 0) {
             return;
         }
-        l = 1;
-        for (int l1 = i; l1 <= j; l1++) {
-            l &= xs[l1] > context.screenWidth ? 1 : 0;
+        outside = 1;
+        for (int point = first; point <= last; point++) {
+            outside &= xs[point] > context.screenWidth ? 1 : 0;
         }
-        if (l != 0) {
+        if (outside != 0) {
             return;
         }
-        l = 1;
-        for (int i2 = i; i2 <= j; i2++) {
-            l &= ys[i2] < 0 ? 1 : 0;
+        outside = 1;
+        for (int point = first; point <= last; point++) {
+            outside &= ys[point] < 0 ? 1 : 0;
         }
-        if (l != 0) {
+        if (outside != 0) {
             return;
         }
-        l = 1;
-        for (int j2 = i; j2 <= j; j2++) {
-            l &= ys[j2] > context.screenHeight ? 1 : 0;
+        outside = 1;
+        for (int point = first; point <= last; point++) {
+            outside &= ys[point] > context.screenHeight ? 1 : 0;
         }
-        if (l != 0) {
+        if (outside != 0) {
             return;
         }
 
-        for (int k2 = i; k2 < j; k2++) {
-            graphics.drawLine(xs[k2], ys[k2], xs[k2 + 1], ys[k2 + 1]);
+        for (int point = first; point < last; point++) {
+            graphics.drawLine(xs[point], ys[point], xs[point + 1], ys[point + 1]);
         }
-        graphics.drawLine(xs[j], ys[j], xs[i], ys[i]);
+        graphics.drawLine(xs[last], ys[last], xs[first], ys[first]);
     }
 
-    public final void drawLabel(int i, int j, int k, int l, int i1) {
-        int j1 = j - 1;
-        j1 = j1 >> 2;
-        int k1 = j - 1 - (j1 << 2);
-        k1 <<= 4;
-        j1 <<= 3;
-        if (i1 != 0) {
+    public final void drawLabel(int image, int cell, int x, int y, int shadow) {
+        int row = cell - 1;
+        row = row >> 2;
+        int column = cell - 1 - (row << 2);
+        column <<= 4;
+        row <<= 3;
+        if (shadow != 0) {
             graphics.setColor(40, 40, 40);
-            graphics.setClip(k + i1, l + i1, 16, 8);
-            graphics.fillRect(k + i1, l + i1, 16, 8);
+            graphics.setClip(x + shadow, y + shadow, 16, 8);
+            graphics.fillRect(x + shadow, y + shadow, 16, 8);
         }
-        graphics.setClip(k, l, 16, 8);
-        context.drawImage(i, k - k1, l - j1, 0);
+        graphics.setClip(x, y, 16, 8);
+        context.drawImage(image, x - column, y - row, 0);
     }
 
     public int leftEdge[];
