@@ -4,7 +4,6 @@ import Lanrivan.MainPRG;
 
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -57,7 +56,7 @@ public final class SoundManager {
             release(soundIndex);
         }
         int[] buffer = new int[6];
-        String extension = "audio/midi";
+        String contentType = "audio/midi";
         System.out.println("OK_03");
         try {
             InputStream is = this.getClass().getResourceAsStream(file.toLowerCase());
@@ -67,17 +66,17 @@ public final class SoundManager {
             is.close();
             if (buffer[2] == 'A' && buffer[3] == 'M') {
                 if (buffer[4] == 'R') {
-                    extension = "audio/amr";
+                    contentType = "audio/amr";
                 }
                 System.out.println("OK_03f AMR");
             }
             is = this.getClass().getResourceAsStream(file.toLowerCase());
-            players[soundIndex] = Manager.createPlayer(is, extension);
+            players[soundIndex] = Manager.createPlayer(is, contentType);
             players[soundIndex].realize();
             System.out.println("OK_05b");
             // Get volume control if needed
             try {
-                volumeControls[soundIndex] = (VolumeControl) ((Controllable) players[soundIndex]).getControl("VolumeControl");
+                volumeControls[soundIndex] = (VolumeControl) players[soundIndex].getControl("VolumeControl");
             } catch (Exception e) {
                 volumeControls[soundIndex] = null;
             }
