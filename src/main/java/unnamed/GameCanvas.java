@@ -41,7 +41,7 @@ public final class GameCanvas extends Canvas {
 
     // Keypad 
     public boolean[] keyDown = new boolean[300];
-    public boolean[] actionDown = new boolean[300];
+    public boolean[] specialKeyDown = new boolean[300];
     public boolean[] gameActionDown = new boolean[20]; // from key actions
 
     // Game logic

@@ -89,7 +89,7 @@ public final class InputHandler {
         if (keyCode > 0) {
             canvas.keyDown[keyCode] = value;
         } else {
-            canvas.actionDown[-keyCode] = value;
+            canvas.specialKeyDown[-keyCode] = value;
         }
     }
 
@@ -98,7 +98,7 @@ public final class InputHandler {
         if (keyCode > 0) {
             return canvas.keyDown[keyCode];
         } else {
-            return canvas.actionDown[-keyCode];
+            return canvas.specialKeyDown[-keyCode];
         }
     }
 
@@ -116,8 +116,8 @@ public final class InputHandler {
         for (int keyCode = 0; keyCode < canvas.keyDown.length; keyCode++) {
             canvas.keyDown[keyCode] = false;
         }
-        for (int keyCode = 0; keyCode < canvas.actionDown.length; keyCode++) {
-            canvas.actionDown[keyCode] = false;
+        for (int keyCode = 0; keyCode < canvas.specialKeyDown.length; keyCode++) {
+            canvas.specialKeyDown[keyCode] = false;
         }
     }
 
@@ -128,8 +128,8 @@ public final class InputHandler {
                 return key;
             }
         }
-        for (int key = 0; key < canvas.actionDown.length; key++) {
-            if (canvas.actionDown[key]) {
+        for (int key = 0; key < canvas.specialKeyDown.length; key++) {
+            if (canvas.specialKeyDown[key]) {
                 return -key;
             }
         }
