@@ -550,7 +550,7 @@ public final class RaceGame
             renderer.graphics.setClip(0, top, renderer.screenWidth, renderer.screenHeight - top);
             for (int line = this.textScroll; line < this.textScroll + textVisible - 1; line++) {
                 row++;
-                if (((line >= 0 ? 1 : 0) & (line < renderer.lineCount ? 1 : 0)) != 0) {
+                if (line >= 0 && line < renderer.lineCount) {
                     renderer.drawString(textLines[line], 8, top + 10 + row * renderer.fontHeight - textOffset, 68);
                 }
             }
@@ -734,7 +734,7 @@ public final class RaceGame
                 int wobble;
                 int labelY = (wobble = renderer.cos(wobbleAngle + angle) >> 7) + renderer.screenHeight - (renderer.fontHeight << 1) - (renderer.cos(angle + 180 - 18) + 128 >> 2);
                 int labelX;
-                if (((angle > 300 ? 1 : 0) | (angle < 60 ? 1 : 0)) != 0) {
+                if (angle > 300 || angle < 60) {
                     labelX = renderer.halfWidth - 20;
                 } else {
                     labelX = 10;
@@ -2227,7 +2227,7 @@ public final class RaceGame
     }
 
     private void syncModel(int car) {
-        if (((carRole[car] == 0 ? 1 : 0) | (carRole[car] == 1 ? 1 : 0) | (carRole[car] == 2 ? 1 : 0) | (carRole[car] == 3 ? 1 : 0)) != 0) {
+        if (carRole[car] == 0 || carRole[car] == 1 || carRole[car] == 2 || carRole[car] == 3) {
             models[carModel[car]].posX = carX[car];
             models[carModel[car]].posY = carY[car];
             models[carModel[car]].posZ = (carSegment[car] - carSegment[1]) * 4096 + carZ[car];
@@ -4037,8 +4037,8 @@ public final class RaceGame
                         carImpact[car] = (short) (GameRenderer.abs(carSpeed[1] - carSpeed[car]) >> 3);
                         short playerSpeed = carSpeed[1];
                         carSpeed[1] -= (short) (carSpeed[1] >> 2);
-                        carTargetSpeed[car] = (short) playerSpeed;
-                        carSpeed[car] = (short) playerSpeed;
+                        carTargetSpeed[car] = playerSpeed;
+                        carSpeed[car] = playerSpeed;
                         carHitCooldown[car] = 8;
                         syncModel(car);
                         carTargetX[car] = -600 * GameRenderer.sign(carX[1] - carX[car]);
@@ -4090,7 +4090,7 @@ public final class RaceGame
                 removeCar(car);
             }
         }
-        if (((carRole[car] == 0 ? 1 : 0) | (carRole[car] == 1 ? 1 : 0)) != 0) {
+        if (carRole[car] == 0 || carRole[car] == 1) {
             if (carY[car] > -10) {
                 carSpeed[car] -= (carSpeed[car] >> 6) + GameRenderer.sign(carSpeed[car]);
                 carX[car] += GameRenderer.sign(carSpeed[car]) * carTurn[car] >> 1;
