@@ -81,7 +81,7 @@ public final class Game {
             }
         }, 10000);
         final Game game = new Game((MainPRG) MIDletBridge.getCurrentMIDlet());
-        game.waitForState(12);
+        game.waitForState(GameCanvas.STATE_LANGUAGE_MENU);
         return game;
     }
 
@@ -102,7 +102,7 @@ public final class Game {
     public void waitForState(final int state) throws Exception {
         waitFor(new Condition() {
             public boolean holds() {
-                return canvas.state == state && canvas.loadState == 0 && canvas.initPhase == 1;
+                return canvas.state == state && canvas.loadState == GameCanvas.LOAD_NONE && canvas.initPhase == 1;
             }
         });
     }
@@ -136,9 +136,9 @@ public final class Game {
     // Language picked, splash and intro skipped: the main menu is up
     public void toMenu() throws Exception {
         fire();
-        waitForState(8);
+        waitForState(GameCanvas.STATE_INTRO);
         fire();
-        waitForState(2);
+        waitForState(GameCanvas.STATE_MENU);
     }
 
     // Start in the main menu: the loading screen, then the race waiting for the right soft key
@@ -146,9 +146,9 @@ public final class Game {
         fire();
         waitFor(new Condition() {
             public boolean holds() {
-                return canvas.state == 3 && canvas.loadState != 0;
+                return canvas.state == GameCanvas.STATE_RACE && canvas.loadState != GameCanvas.LOAD_NONE;
             }
         });
-        waitForState(3);
+        waitForState(GameCanvas.STATE_RACE);
     }
 }

@@ -9,9 +9,9 @@ public class IntroTest {
     public void splashAndIntroEndByThemselvesInTheMenu() throws Exception {
         Game game = Game.start();
         game.fire();
-        game.waitForState(5);
-        game.waitForState(8);
-        game.waitForState(2);
+        game.waitForState(GameCanvas.STATE_SPLASH);
+        game.waitForState(GameCanvas.STATE_INTRO);
+        game.waitForState(GameCanvas.STATE_MENU);
         assertEquals(6, game.logic.step);
     }
 }

@@ -15,9 +15,9 @@ public class KeysTest {
         int down = game.canvas.getKeyCode(Canvas.DOWN);
         game.press(up);
         game.fire();
-        game.waitForState(13);
+        game.waitForState(GameCanvas.STATE_OPTIONS_MENU);
         game.fire();
-        game.waitForState(11);
+        game.waitForState(GameCanvas.STATE_KEYS);
         assertEquals(1, game.logic.keyRow);
         game.fire();
         game.press(Canvas.KEY_NUM1);
@@ -29,9 +29,9 @@ public class KeysTest {
         game.press(Canvas.KEY_NUM1);
         assertEquals(down, game.logic.keyDown);
         game.press(Game.SOFT_RIGHT);
-        game.waitForState(13);
+        game.waitForState(GameCanvas.STATE_OPTIONS_MENU);
         game.press(Game.SOFT_LEFT);
-        game.waitForState(2);
+        game.waitForState(GameCanvas.STATE_MENU);
 
         game = game.restart();
         game.toMenu();

@@ -17,7 +17,7 @@ public class OptionsTest {
         int down = game.canvas.getKeyCode(Canvas.DOWN);
         game.press(up);
         game.fire();
-        game.waitForState(13);
+        game.waitForState(GameCanvas.STATE_OPTIONS_MENU);
         assertEquals(3, game.logic.menuSelection);
         game.press(down);
         game.press(down);
@@ -34,7 +34,7 @@ public class OptionsTest {
         }
         assertEquals(1, game.logic.difficulty);
         game.press(Game.SOFT_LEFT);
-        game.waitForState(2);
+        game.waitForState(GameCanvas.STATE_MENU);
 
         game = game.restart();
         game.toMenu();

@@ -13,7 +13,7 @@ public class RaceEndTest {
         game.startRace();
         game.press(Game.SOFT_RIGHT);
         game.logic.timeLeft = 1;
-        game.waitForState(7);
+        game.waitForState(GameCanvas.STATE_SCORES);
         assertFalse(game.logic.playerWon);
         assertEquals(1, game.logic.scoreState);
         assertEquals(1, game.logic.raceNumber);

@@ -68,7 +68,7 @@ public class RaceTest {
 
         game.press('#');
         game.press(Game.SOFT_LEFT);
-        game.waitForState(7);
+        game.waitForState(GameCanvas.STATE_SCORES);
         assertEquals(1, game.logic.scoreState);
         assertFalse(game.logic.playerWon);
         assertEquals("", game.errors());

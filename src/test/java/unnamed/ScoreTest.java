@@ -12,7 +12,7 @@ public class ScoreTest {
         game.press(Game.SOFT_RIGHT);
         game.logic.score = score;
         game.logic.timeLeft = 1;
-        game.waitForState(7);
+        game.waitForState(GameCanvas.STATE_SCORES);
         assertEquals(1, game.logic.scoreState);
         game.fire();
     }
@@ -36,15 +36,15 @@ public class ScoreTest {
         assertEquals("CPU", game.logic.scoreNames[2]);
         assertEquals("017500", game.logic.scoreValues[2]);
         game.press(Game.SOFT_RIGHT);
-        game.waitForState(2);
+        game.waitForState(GameCanvas.STATE_MENU);
 
         game = game.restart();
         game.toMenu();
-        game.waitForState(7); // the menu left idle shows the table, read from the "Score" store
+        game.waitForState(GameCanvas.STATE_SCORES); // the menu left idle shows the table, read from the "Score" store
         assertEquals(3, game.logic.scoreState);
         assertEquals("BOW", game.logic.scoreNames[1]);
         game.press(Game.SOFT_RIGHT);
-        game.waitForState(2);
+        game.waitForState(GameCanvas.STATE_MENU);
 
         loseRace(game, 0);
         assertEquals(3, game.logic.scoreState);

@@ -16,15 +16,15 @@ public class SoundTest {
         final Game game = Game.start();
         final SoundManager sound = game.logic.soundManager;
         game.fire();
-        game.waitForState(8);
+        game.waitForState(GameCanvas.STATE_INTRO);
         assertNotNull(sound.players[1]);
         assertEquals(Player.STARTED, sound.players[1].getState());
 
         game.fire();
-        game.waitForState(2);
+        game.waitForState(GameCanvas.STATE_MENU);
         game.press(game.canvas.getKeyCode(Canvas.UP));
         game.fire();
-        game.waitForState(13);
+        game.waitForState(GameCanvas.STATE_OPTIONS_MENU);
         game.press(game.canvas.getKeyCode(Canvas.DOWN));
         game.press(game.canvas.getKeyCode(Canvas.DOWN));
         for (int i = 0; i < 5; i++) {
@@ -37,9 +37,9 @@ public class SoundTest {
         assertEquals(Player.STARTED, sound.players[1].getState());
 
         game.press(Game.SOFT_LEFT);
-        game.waitForState(2);
+        game.waitForState(GameCanvas.STATE_MENU);
         game.fire();
-        game.waitForState(3);
+        game.waitForState(GameCanvas.STATE_RACE);
         assertNotNull(sound.players[9]);
         assertNotNull(sound.players[2]);
 

@@ -23,7 +23,7 @@ public class StartTest {
         assertEquals(1, game.logic.renderer.languageCount);
         assertEquals("English", game.logic.langNames[1]);
         game.fire();
-        game.waitForState(5);
+        game.waitForState(GameCanvas.STATE_SPLASH);
         assertEquals("Start game", game.logic.texts[1]);
         assertTrue(game.midlet.languageChosen);
         assertEquals("1.0", game.midlet.version);

@@ -17,20 +17,20 @@ public class TextTest {
             game.press(up);
         }
         game.fire();
-        game.waitForState(6);
+        game.waitForState(GameCanvas.STATE_TEXT);
         assertEquals("HOW TO PLAY", game.logic.textLines[0]);
         int scroll = game.logic.textScroll;
         Thread.sleep(1500);
         assertTrue(game.logic.textScroll > scroll);
         game.fire();
-        game.waitForState(2);
+        game.waitForState(GameCanvas.STATE_MENU);
 
         game.press(up);
         game.press(up);
         game.fire();
-        game.waitForState(6);
+        game.waitForState(GameCanvas.STATE_TEXT);
         assertEquals("Version 1.0", game.logic.textLines[1]);
-        game.waitForState(2);
+        game.waitForState(GameCanvas.STATE_MENU);
         assertEquals("", game.errors());
     }
 }

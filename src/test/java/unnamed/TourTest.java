@@ -24,7 +24,7 @@ public class TourTest {
                     return game.logic.raceNumber == number;
                 }
             });
-            game.waitForState(3);
+            game.waitForState(GameCanvas.STATE_RACE);
             assertEquals(BACKGROUND[race], game.logic.backType);
             if (race > 1) {
                 assertEquals(race == 15 ? 0 : race % 4, game.logic.missionType);
@@ -39,7 +39,7 @@ public class TourTest {
             game.logic.finishState = 1;
             game.logic.raceFinished = true;
         }
-        game.waitForState(7);
+        game.waitForState(GameCanvas.STATE_SCORES);
         assertEquals(1, game.logic.scoreState);
         assertEquals("", game.errors());
     }
