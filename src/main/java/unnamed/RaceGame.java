@@ -730,7 +730,6 @@ public final class RaceGame
             }
             for (int i = 1; i <= menuCount; i++) {
                 int angle = renderer.mod(menuAngle + angleStep * i, 360);
-                renderer.sin(wobbleAngle + angle);
                 int wobble;
                 int labelY = (wobble = renderer.cos(wobbleAngle + angle) >> 7) + renderer.screenHeight - (renderer.fontHeight << 1) - (renderer.cos(angle + 180 - 18) + 128 >> 2);
                 int labelX;
